@@ -1,0 +1,6 @@
+package app.access.model.state
+
+/**
+ * The base access state
+ */
+sealed class AccessState

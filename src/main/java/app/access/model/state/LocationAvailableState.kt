@@ -1,0 +1,10 @@
+package app.access.model.state
+
+import app.access.model.BatteryOptimizationActivityLocation
+
+/**
+ * The access available state
+ */
+class LocationAvailableState(
+    val batteryOptimizationActivityLocation: BatteryOptimizationActivityLocation
+) : AccessState()

@@ -1,0 +1,15 @@
+package app.access.ui
+
+import m.n.Observer
+
+/**
+ * Adapter that allows to create the [Observer] using a simple function instead a lambda expression.
+ */
+class FunctionObserver(private val constructor: (value: Any?) -> Unit): Observer<Any?> {
+    /**
+     * Every emitted value, including null, goes straight to the function.
+     */
+    override fun onChanged(value: Any?) {
+        constructor.invoke(value)
+    }
+}

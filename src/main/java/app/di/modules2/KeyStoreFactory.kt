@@ -1,0 +1,19 @@
+package app.di.modules2
+
+import android.content.Context
+import app.access.qr.simple.SimpleQrKeyStore
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+internal class KeyStoreFactory private constructor()
+{
+    companion object {
+        /**
+         * Binds SimpleQrKeyStore, not app.key.KeyStore, built from the scope's Context.
+         */
+        val instance: Function2 <Scope, DefinitionParameters, Any> = 
+        { _instance: Scope, ctx: DefinitionParameters ->
+            SimpleQrKeyStore(_instance.get<Context>())
+        }
+    }
+}

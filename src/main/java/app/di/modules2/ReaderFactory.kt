@@ -1,0 +1,19 @@
+package app.di.modules2
+
+import android.content.Context
+import app.token.http.HttpTokenProvider
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+internal class ReaderFactory private constructor()
+{
+    companion object {
+        /**
+         * Supplies an HttpTokenProvider built from the scope's Context; parameters are unused.
+         */
+        val instance: Function2 <Scope, DefinitionParameters, Any> = 
+        { _instance: Scope, ctx: DefinitionParameters ->
+            HttpTokenProvider(_instance.get<Context>())
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import org.dorbezo.acid.main_screen.view.MainActivity;
+
+/**
+ * Dialog button listener that passes the confirmation, tagged with the key given at construction,
+ * to the activity's view model.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final String key;
+
+    public DialogConfirmListener(MainActivity activity,
+                                 String key) {
+        this.activity = activity;
+        this.key = key;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        MainActivity mainActivity = this.activity;
+        // The index of the pressed button is ignored, so any button this is attached to reports a
+        // confirmation.
+        mainActivity.getViewModel().onConfirmed(this.key);
+    }
+}

@@ -1,0 +1,14 @@
+package app.invite.actions
+
+import app.barcode.CameraReadyState
+
+class CameraStartedEvent(private val owner: StartCameraPreview.CameraStartListener,
+                         private val camera: Camera) {
+
+    /**
+     * Publishes the started camera through the listener's view model.
+     */
+    suspend fun execute(){
+        owner.presenter.scannerState.value = CameraReadyState(camera)
+    }
+}

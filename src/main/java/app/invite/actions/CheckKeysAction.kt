@@ -1,0 +1,21 @@
+package app.invite.actions
+
+import app.barcode.NoKeysState
+import org.lansaria.Api
+
+class CheckKeysAction(
+    private val viewModel: KeyViewModel
+) {
+    /**
+     * An empty key list gives NoKeysState. Otherwise the default key state is built.
+     */
+    fun execute() {
+        viewModel.keyScreenState.i(
+            if (Api.getKeys(viewModel.appContext).isNotEmpty()) {
+                KeyViewModel.buildKeyStateOrDefault(viewModel)
+            } else {
+                NoKeysState
+            }
+        )
+    }
+}

@@ -1,0 +1,253 @@
+package app.invite.actions
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import app.animation.callbacks.getKoinInstance
+import app.animation.callbacks.launchInViewModel
+import app.barcode.BarcodeFrameDetector
+import app.barcode.BluetoothStartedState
+import app.barcode.KeyCheckingState
+import app.barcode.KeyExistsState
+import app.barcode.NoKeysState
+import app.barcode.PermissionRequest
+import app.barcode.QrStringResult
+import app.barcode.QrValidationState
+import app.barcode.ScanEventBase
+import app.barcode.ScanOutcomeBase
+import app.barcode.ScanRequestBase
+import app.barcode.ScanResultBase
+import app.barcode.ScanStateBase
+import app.barcode.ScannerResetState
+import app.barcode.SelectedKeyState
+import app.barcode.TimeInvalidState
+import app.lifecycle.LifecycleHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import m.h.b.f_2
+import m.n.s
+import m.n.z
+import org.dorbezo.acid.R
+import org.lansaria.Api
+import org.lansaria.access.key.Key
+import org.lansaria.access.key.KeyAction
+import org.lansaria.time_key.util.TimeKeyParams
+import java.io.InputStream
+
+class KeyViewModel(
+    val appContext: Context,
+    val qrDetector: BarcodeFrameDetector,
+    val connectivity: LifecycleHandler,
+    val firebase: Api.Firebase
+) : z(), f.b.c.e {
+
+    val keyScreenState = s<ScanOutcomeBase>()
+    val nfcState = s<ScanEventBase>()
+    val requestResultState = s<BluetoothStartedState>()
+    val scannerState = s<ScanStateBase>()
+    val qrValidationState = s<QrValidationState>()
+    val keyStatusState = s<ScanResultBase>()
+    val keyDetailsState = s<PermissionRequest>()
+    val timeKeyState = s<ScanRequestBase>()
+    var awaitingRequestResult = false
+    var keyRequestInProgress = false
+    var defaultKeyId: String? = null
+
+    /**
+     * Maps by constant name through enum valueOf, which throws IllegalArgumentException for a
+     * result with no same-named BluetoothStartedState.
+     */
+    val onKeyRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
+        requestResultState.i(BluetoothStartedState.valueOf(result.toString()))
+    }
+
+    // branches follow the constant positions in Api.RequestKeyResult; other results are ignored
+    val onQrRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
+        when (result.ordinal) {
+            0 -> {
+                qrValidationState.i(QrValidationState.SUCCESS)
+            }
+            1 -> {
+                qrValidationState.i(QrValidationState.REJECTED_QR_USED)
+            }
+            // The same result is shown as a server problem or as no internet, depending on
+            // connectivity at that moment.
+            5 -> {
+                if (connectivity.isReady()) {
+                    qrValidationState.i(QrValidationState.UNKNOWN_SERVER_RESPONSE)
+                } else {
+                    qrValidationState.i(QrValidationState.NO_INTERNET)
+                }
+            }
+        }
+    }
+
+    /**
+     * A single instance, so b() removes the same object that init added.
+     */
+    private val requestAccessListener: Api.RequestAccessListener by lazy {
+        RequestAccessListenerImpl(this)
+    }
+
+    val keysObserver = KeysObserver(this)
+
+    init {
+        connectivity.reset()
+        // Must run before buildKeyState below, which selects by this id.
+        Api.getDefaultKey(appContext)?.id?.let { defaultKeyId = it }
+        keyScreenState.i(
+            if (Api.getKeys(appContext).isNotEmpty()) {
+                buildKeyState()
+            } else {
+                NoKeysState
+            }
+        )
+        Api.addRequesterListener(
+            appContext,
+            requestAccessListener
+        )
+        Api.setFirebase(firebase)
+        // Uses the Firebase instance set on the line above.
+        Api.firebase?.logKeysNumberOnlyOnce(appContext, Api.getKeys(appContext).size)
+        Api.observeKeyChanges(keysObserver, f_2.D(this))
+        val channelId = appContext.getString(R.string.time_key_notification_channel_id)
+        val channelName = appContext.getString(R.string.key_notification_title)
+        val startText = appContext.getString(R.string.key_start_notification)
+        val endText = appContext.getString(R.string.key_end_notification)
+        val startFuture = appContext.getString(R.string.key_received_message)
+        val endPast = appContext.getString(R.string.key_removed)
+        val noDefault = appContext.getString(R.string.default_key_is_not_set)
+        val params = TimeKeyParams(
+            channelId,
+            channelName,
+            startText,
+            endText,
+            startFuture,
+            endPast,
+            noDefault,
+            R.drawable.ic_notification
+        )
+        Api.enableIfNotTimeKeys(appContext, params)
+        Api.resetAllAlarms()
+        // Syncs after a one-second delay, off the main thread, and only if connectivity is ready
+        // then; it is not retried here.
+        launchInViewModel(this, Dispatchers.IO) {
+            delay(1000)
+            if (connectivity.isReady()) {
+                Api.syncKeys()
+            }
+        }
+    }
+
+    fun refreshKeyState(): Job = launchInViewModel(this) {
+        // Cleared so that KeysObserver may rebuild the screen again.
+        keyRequestInProgress = false
+        keyScreenState.i(
+            if (Api.getKeys(appContext).isNotEmpty()) {
+                buildKeyState()
+            } else {
+                NoKeysState
+            }
+        )
+    }
+
+    /**
+     * Emits KeyCheckingState first, then either the id as a new key or KeyExistsState.
+     */
+    fun checkKeyExists(keyId: String) {
+        keyStatusState.i(KeyCheckingState)
+        if (!Api.keyExists(appContext, keyId)) {
+            keyStatusState.i(QrStringResult(keyId))
+        } else {
+            keyStatusState.i(KeyExistsState)
+        }
+    }
+
+    fun resetScanner(): Job = launchInViewModel(this) {
+        qrDetector.releaseCamera()
+        scannerState.j(ScannerResetState)
+    }
+
+    fun processMobileQR(mobileQR: String): Job = launchInViewModel(this) {
+        // branches follow the constant positions of the check result
+        when (Api.checkMobileQR(mobileQR).ordinal) {
+            // Position 1 starts the key request over the internet, and keyRequestInProgress stops
+            // KeysObserver from rebuilding the screen when the key arrives.
+            2 -> {
+                qrValidationState.i(QrValidationState.ALREADY_EXIST)
+            }
+            1 -> {
+                qrValidationState.i(QrValidationState.VALID)
+                keyRequestInProgress = true
+                Api.requestKeyViaInternetAsync(
+                    appContext,
+                    mobileQR,
+                    onQrRequestResult
+                )
+            }
+            else -> {
+                qrValidationState.i(QrValidationState.UNKNOWN)
+            }
+        }
+    }
+
+    /**
+     * Closes both streams. An image that cannot be decoded is ignored without any state change.
+     */
+    fun scanQrFromStream(imageStream: InputStream) {
+        imageStream.use { source ->
+            source.buffered().use { stream ->
+                BitmapFactory.decodeStream(stream)?.let { bmp ->
+                    processMobileQR(qrDetector.readTextFromBitmap(bmp))
+                    // Safe to recycle here because the text is read before processMobileQR
+                    // launches.
+                    bmp.recycle()
+                }
+            }
+        }
+    }
+
+    /**
+     * False when there is no default id, the key is not found, or validation gives anything but
+     * USE. An invalid phone time also emits TimeInvalidState.
+     */
+    fun isDefaultKeyUsable(): Boolean {
+        return defaultKeyId?.let { id ->
+            Api.getKey(appContext, id)?.let {
+                when (it.validate()) {
+                    KeyAction.USE -> true
+                    KeyAction.SHOW_PHONE_TIME_INVALID -> {
+                        timeKeyState.i(TimeInvalidState)
+                        false
+                    }
+                    else -> false
+                }
+            }
+        } ?: false
+    }
+
+    /**
+     * Gives an empty SelectedKeyState when there is no default id or the default key is not in
+     * keys.
+     */
+    fun buildKeyState(keys: List<Key> = Api.getKeys(appContext)): SelectedKeyState {
+        return defaultKeyId?.let { id ->
+            val selectedKey = keys.find { k -> k.id == id }
+            selectedKey?.let { SelectedKeyState(it) } ?: SelectedKeyState()
+        } ?: SelectedKeyState()
+    }
+
+    /**
+     * Undoes the registrations made in init.
+     */
+    override fun b() {
+        connectivity.onDestroy()
+        Api.removeRequesterListener(
+            appContext,
+            requestAccessListener
+        )
+        Api.removeKeyChangesObserver(keysObserver)
+    }
+
+    override fun getKoin(): f.b.c.a = getKoinInstance()
+}

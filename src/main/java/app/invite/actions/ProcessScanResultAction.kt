@@ -1,0 +1,16 @@
+package app.invite.actions
+
+import com.huawei.hms.ml.scan.HmsScan
+
+class ProcessScanResultAction(
+    private val viewModel: KeyViewModel,
+    private val scan: HmsScan
+) {
+    fun execute() {
+        KeyViewModel::class.simpleName
+        // originalValue is passed unchanged, down the same processMobileQR path as camera
+        // detections.
+        val string = scan.originalValue
+        viewModel.processMobileQR(string)
+    }
+}

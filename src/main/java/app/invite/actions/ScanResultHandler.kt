@@ -1,0 +1,19 @@
+package app.invite.actions
+
+import app.barcode.DetectionsEvent
+import app.barcode.ScanStarted
+
+class ScanResultHandler(
+    private val viewModel: KeyViewModel
+) {
+    fun execute() {
+        // Only the first detection is used. With none, or no d value, DetectionsEvent(false) is
+        // sent instead.
+        val detections = viewModel.qrDetector.detectedBarcodes?.valueAt(0)
+        detections?.d?.also { qr ->
+            viewModel.scannerState.i(ScanStarted)
+            viewModel.processMobileQR(qr)
+            viewModel.qrDetector.clear()
+        }?: viewModel.scannerState.i(DetectionsEvent(false))
+    }
+}

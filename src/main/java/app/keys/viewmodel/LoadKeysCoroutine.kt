@@ -1,0 +1,20 @@
+package app.keys.viewmodel
+
+import keys.model.ChooseItemMode
+import keys.model.KeyStateConstants
+import org.lansaria.Api
+import org.lansaria.access.key_sort.SortByValidation
+
+internal suspend fun KeyListViewModel.loadKeysCoroutine() {
+    var keys = Api.getKeys(context, SortByValidation())
+    this.keys = keys
+    // In choose-item mode the state resets to default and keys stay unfiltered; otherwise the
+    // state is rebuilt and keys filtered.
+    if (status.d() is ChooseItemMode)
+        status.i(KeyStateConstants.defaultState)
+    else {
+        status.i(buildState(keys))
+        keys = filterKeys(keys)
+    }
+    validKeys.i(ArrayList(keys))
+}

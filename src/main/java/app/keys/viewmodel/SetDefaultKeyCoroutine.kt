@@ -1,0 +1,10 @@
+package app.keys.viewmodel
+
+import org.lansaria.Api
+import org.lansaria.access.key.Key
+
+internal suspend fun KeyListViewModel.setDefaultKeyCoroutine(key: Key, enabledValue: Boolean) {
+    // Changes the caller's Key instance in place before saving it with true.
+    key.`default` = enabledValue
+    Api.updateKey(context, key, true)
+}

@@ -1,0 +1,46 @@
+package app.permission.checker
+
+import android.app.Activity
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import m.b.c.g
+
+class DialogRequirement(
+    private val service: Requirement,
+    private val titleId: Int,
+    private val messageId: Int,
+    private val buttonId: Int,
+    private val scope: CoroutineScope
+) : Requirement {
+    override suspend fun requestPermission(activity: Activity, requestCode: Int): Boolean {
+        // Suspends until one of the two callbacks resumes; each run ends exactly one of them.
+        return suspendCoroutine { continuation ->
+            val builder = g.a(activity).apply {
+                b(titleId)
+                d(messageId) { _, _ ->
+                    scope.launch {
+                        // Launched because the wrapped requestPermission suspends and the callback
+                        // cannot.
+                        continuation.resume(service.requestPermission(activity, requestCode))
+                    }
+                }
+                c(buttonId) { _, _ ->
+                    continuation.resume(false)
+                }
+                // dialog is not cancelable
+                a.k = false
+            }
+            builder.a().show()
+        }
+    }
+
+    /**
+     * Delegating lets the checker skip the dialog when the wrapped requirement is already
+     * satisfied.
+     */
+    override fun isFinished(): Boolean = service.isFinished()
+
+    override fun isChecked(reqCode: Int): Boolean = isFinished()
+}

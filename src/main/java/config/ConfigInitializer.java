@@ -1,0 +1,21 @@
+package config;
+
+import java.util.Objects;
+
+import app.core.model.ConfigEntry;
+import app.core.model.GlobalState;
+
+public class ConfigInitializer {
+    public ConfigEntry config;
+
+    /**
+     * Each construction registers its entry under the fixed key "_hms_config_tag".
+     */
+    public ConfigInitializer(String tag) {
+        this.config = new ConfigEntry(tag);
+        GlobalState globalState = GlobalState.getInstance();
+        ConfigEntry entry = this.config;
+        Objects.requireNonNull(globalState);
+        GlobalState.configs.put("_hms_config_tag", entry);
+    }
+}
