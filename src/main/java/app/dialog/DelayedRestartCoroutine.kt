@@ -12,5 +12,5 @@ suspend fun delayedRestart(
     delayMillis: Long,
 ) {
     delay(delayMillis)
-    MainActivity.resetToIdle(activity)
+    activity.resetToIdle()
 }

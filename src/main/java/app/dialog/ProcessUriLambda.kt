@@ -15,6 +15,6 @@ class ProcessUriLambda(
     private val uri: Uri
 ) : (View) -> Unit {
     override fun invoke(v: View) {
-        activity.viewModel.launchInViewModel(InvitationLinkResolver(activity.viewModel, uri))
+        activity.viewModel.launchInViewModel { InvitationLinkResolver(activity.viewModel, uri).resolve() }
     }
 }

@@ -16,7 +16,7 @@ public final class ProxViewAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
         // The flag is cleared before invalidate so the redraw sees the stopped state.
-        this.view.spinning = false;
+        this.view.setSpinning(false);
         this.view.invalidate();
     }
 }

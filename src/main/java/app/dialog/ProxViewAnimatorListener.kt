@@ -18,7 +18,7 @@ class ProxViewAnimatorListener(
         // A non-Float animated value becomes 0f instead of throwing a cast error.
         val angle = animator.animatedValue as? Float ?: 0f
 
-        view.animationValue = angle
+        view.rotationAngle = angle
 
         // Redraw so the view paints with the new value.
         view.invalidate()

@@ -11,6 +11,6 @@ class RequestOptionsLambda(
     private val activity: MainActivity
 ) : (View) -> Unit {
     override fun invoke(v: View) {
-        MainActivity.openSettingsFragment(activity, ExtraKey.KEY_REQUEST_OPTIONS)
+        activity.openSettingsFragment(ExtraKey.KEY_REQUEST_OPTIONS)
     }
 }

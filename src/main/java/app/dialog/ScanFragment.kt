@@ -46,6 +46,8 @@ class ScanFragment: Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The preview draws into this view's surface, so the camera goes with it.
+        viewModel.qrDetector.releaseCamera()
     }
 
     /**
@@ -103,7 +105,7 @@ class ScanFragment: Fragment() {
 
         // A found detection turns the hint green, and the button then hands the result to
         // ScanResultHandler. Otherwise the hint turns gray and the button resets the scanner.
-        // CameraReadyState leaves the UI as it is.
+        // CameraReadyState and the host's states leave the UI as it is.
         fun handleStateUpdate(state: ScanStateBase) {
             when (state) {
                 is CameraReadyState -> {}
@@ -111,7 +113,7 @@ class ScanFragment: Fragment() {
                     if (state.found) {
                         requireView().findViewById<View>(R.id.qr_code_hint).setBackgroundResource(R.drawable.green_qr)
                         setupActionButton(R.string.top_title_scan, R.color.green) {
-                            viewModel.launchInViewModel(ScanResultHandler(viewModel))
+                            viewModel.launchInViewModel { ScanResultHandler(viewModel).execute() }
                         }
                     } else {
                         requireView().findViewById<View>(R.id.qr_code_hint).setBackgroundResource(R.drawable.gray_qr)
@@ -120,6 +122,7 @@ class ScanFragment: Fragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
 
@@ -128,7 +131,7 @@ class ScanFragment: Fragment() {
         viewModel.scannerState.observe(viewLifecycleOwner, ::handleStateUpdate)
         // Gray hint until the first detection event arrives.
         requireView().findViewById<View>(R.id.qr_code_hint).setBackgroundResource(R.drawable.gray_qr)
-        viewModel.launchInViewModel(StartCameraPreview(viewModel, requireView().findViewById<SurfaceView>(R.id.camera_view).holder))
+        viewModel.launchInViewModel { StartCameraPreview(viewModel, requireView().findViewById<SurfaceView>(R.id.camera_view).holder).execute() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -138,7 +141,7 @@ class ScanFragment: Fragment() {
                 // Cancelled picks and results without a URI are ignored. The !! below relies on
                 // this check.
                 if (data?.data != null && resultCode == Activity.RESULT_OK) {
-                    viewModel.launchInViewModel(ReadImageStreamAction(viewModel, data.data!!))
+                    viewModel.launchInViewModel { ReadImageStreamAction(viewModel, data.data!!).execute() }
                 }
             }
         }

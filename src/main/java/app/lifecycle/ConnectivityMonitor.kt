@@ -32,8 +32,8 @@ class ConnectivityMonitor(
      */
     var connected = false
 
-    override val isReady: Boolean
-        get() = when {
+    override fun isReady(): Boolean =
+        when {
 
             supportsNetworkCallback -> connected
 

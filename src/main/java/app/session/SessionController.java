@@ -16,4 +16,5 @@ public interface SessionController {
     void showMessage(String message);
     Object applyTimeKey(TimeKey timeKey, Continuation<? super Unit> continuation);
     Object updateState(String value, boolean enabled, Continuation<? super Unit> continuation);
+    Object clearTimeKey(String keyId, Continuation<? super Unit> continuation);
 }

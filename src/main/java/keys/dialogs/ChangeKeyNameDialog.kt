@@ -7,7 +7,7 @@ import android.text.InputFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.main.ui.animation.callbacks.setWidthAndHeight
+import app.animation.callbacks.setWidthAndHeight
 import keys.model.KeyChangeListener
 import org.dorbezo.acid.R
 import org.dorbezo.acid.main_screen.view.UProxView
@@ -26,6 +26,9 @@ class ChangeKeyNameDialog(
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.change_key_name_dialog)
+        // Back (when cancellable) and the cancel button both report onCancel, so a waiting rename ends.
+        setCancelable(cancellable)
+        setOnCancelListener { listener.onCancel() }
 
         findViewById<EditText>(R.id.key_name_edit).setText(keyName)
         // Set after setText, so an existing name over 120 characters is shown whole; only later
@@ -50,11 +53,11 @@ class ChangeKeyNameDialog(
      * Hands over the raw text, possibly empty or unchanged, then closes the dialog.
      */
     private val onSaveClick: (View?) -> Unit = {
-        listener.onChange(findViewById<EditText>(R.id.key_name_edit).text.toString())
+        listener.onSave(findViewById<EditText>(R.id.key_name_edit).text.toString())
         dismiss()
     }
 
     private val onCancelClick: (View?) -> Unit = {
-        dismiss()
+        cancel()
     }
 }

@@ -1,12 +1,12 @@
 package keys.dialogs
 
-import m.n.t
+import androidx.lifecycle.Observer
 
 /**
- * Passes each value given to a, possibly null, unchanged to callback.
+ * Passes each value given to onChanged, possibly null, unchanged to callback.
  */
-class FunctionObserver(private val callback: (Any?) -> Unit) : t {
-    override fun a(value: Any?) {
+class FunctionObserver(private val callback: (Any?) -> Unit) : Observer<Any?> {
+    override fun onChanged(value: Any?) {
         callback(value)
     }
 }

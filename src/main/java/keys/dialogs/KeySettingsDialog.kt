@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.main.ui.animation.callbacks.setOnClickListeners
-import app.main.ui.animation.callbacks.setWidthAndHeight
+import app.animation.callbacks.setOnClickListener
+import app.animation.callbacks.setWidthAndHeight
 import keys.model.KeyActionListener
 import org.dorbezo.acid.R
 
@@ -27,18 +27,16 @@ class KeySettingsDialog(
         setContentView(R.layout.key_settings_dialog)
         // The text and icon of each row share one handler, so tapping either triggers the same
         // action.
-        setOnClickListeners(
             arrayOf(
                 findViewById<TextView>(R.id.change_key_name_text),
                 findViewById<ImageView>(R.id.text_image)
-            ),
+            ).setOnClickListener(
             onRenameClick
         )
-        setOnClickListeners(
             arrayOf(
                 findViewById<TextView>(R.id.remove_key_text),
                 findViewById<ImageView>(R.id.remove_image)
-            ),
+            ).setOnClickListener(
             onRemoveClick
         )
         window?.setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -3,7 +3,7 @@ package app.access.demand;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
-import app.core.util.block.DemandIdBlock;
+import app.util.BlockCipher.DemandIdBlock;
 import app.lib.common.data.block.UByteBlockKt;
 
 public class DemandIds {

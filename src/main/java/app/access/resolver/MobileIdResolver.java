@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import app.scan.timeout.Session;
-import app.core.guard.SessionGuard;
-import app.core.key.filter.UpgradeRelationship;
-import app.core.key.store.KeyRepository;
+import app.bluetooth.link.SessionGuard;
+import app.key.filter.DefaultKeyFilter;
+import app.key.KeyStore.KeyRepository;
 import org.lansaria.Api;
 import org.lansaria.access.key.Key;
 import org.lansaria.access.key.KeyAction;
@@ -37,7 +37,7 @@ public final class MobileIdResolver {
             return null;
         }
         // No requested key: fall back to the first key matching the session
-        Collection keys = new UpgradeRelationship(context).keysForAccessPoint(session);
+        Collection keys = new DefaultKeyFilter(context).keysForAccessPoint(session);
         if (keys.isEmpty()) return null;
         // The fallback takes only the first key returned; any further matches are ignored.
         return ((Key) ((ArrayList) keys).get(0)).getMobileId$aclib_api2_7015_release();

@@ -15,8 +15,8 @@ class BatteryOptimizationClickListener (
         val context: Context? = this.fragment.context
         if (context != null) {
             val location: BatteryOptimizationActivityLocation = this.location
-            val packageName: String = location.packageName
-            val className: String = location.className
+            val packageName: String = location.pkg
+            val className: String = location.cls
             // Explicit component: the package and class names must name an existing activity
             // exactly, since no action-based resolution applies.
             val intent = Intent().apply {

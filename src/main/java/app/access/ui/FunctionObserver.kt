@@ -1,6 +1,6 @@
 package app.access.ui
 
-import m.n.Observer
+import androidx.lifecycle.Observer
 
 /**
  * Adapter that allows to create the [Observer] using a simple function instead a lambda expression.

@@ -6,7 +6,7 @@ import app.access.viewmodel.NfcStatusUpdater
 import app.animation.callbacks.launchInViewModel
 import app.permission.PermissionState
 import app.permission.requirements.NfcRequirements
-import m.n.lifecycleScope
+import androidx.lifecycle.lifecycleScope
 import org.dorbezo.acid.R
 import org.dorbezo.acid.core.requester.HelperActivity
 import kotlin.coroutines.resume
@@ -44,5 +44,5 @@ suspend fun SettingsFragment.requestNfcAccess() {
         return
     }
 
-    viewModel.launchInViewModel(NfcStatusUpdater(viewModel, true))
+    viewModel.launchInViewModel { NfcStatusUpdater(viewModel, true).update() }
 }

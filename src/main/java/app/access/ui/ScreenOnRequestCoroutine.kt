@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Switch
 import app.permission.PermissionState
 import app.permission.requirements.LocationRequirements
-import m.n.lifecycleScope
+import androidx.lifecycle.lifecycleScope
 import org.dorbezo.acid.R
 import org.dorbezo.acid.core.requester.HelperActivity
 import kotlin.coroutines.resume

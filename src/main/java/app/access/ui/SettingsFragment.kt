@@ -18,15 +18,14 @@ import androidx.fragment.app.DialogFragment
 import app.access.model.ExtraKey
 import app.access.model.RequestViaEmail
 import app.access.model.SettingsDialogListener
-import app.access.model.state.AccessDeniedState
-import app.access.model.state.AccessHiddenState
 import app.access.model.state.AccessState
 import app.access.model.state.LocationAvailableState
+import app.access.model.state.LocationUnavailableState
 import app.access.model.state.NfcState
+import app.access.model.state.ScreenOnDisabledState
 import app.access.model.state.ScreenOnState
 import app.access.viewmodel.DemandUrlLoader
 import app.access.viewmodel.NfcStatusUpdater
-import app.access.viewmodel.PowerCorrectionCoroutine
 import app.access.viewmodel.RequestAccessViewModel
 import app.animation.callbacks.createAnimatorListener
 import app.animation.callbacks.fadeIn
@@ -61,13 +60,12 @@ class SettingsFragment : DialogFragment() {
 
     private val nfcToggleHandler: (Button, Boolean) -> Unit
         get() = { _, isEnabled ->
-            viewModel.launchInViewModel(
+            viewModel.launchInViewModel {
                 NfcStatusUpdater(
                     viewModel,
-                    isEnabled,
-                    null
-                )
-            )
+                    isEnabled
+                ).update()
+            }
         }
 
     private val sensitivityChangeListener: SeekBar.OnSeekBarChangeListener
@@ -88,9 +86,7 @@ class SettingsFragment : DialogFragment() {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                viewModel.launchInViewModel(
-                    PowerCorrectionCoroutine(viewModel, progress, null)
-                )
+                viewModel.setPowerCorrection(progress)
             }
         }
 
@@ -111,9 +107,9 @@ class SettingsFragment : DialogFragment() {
             if (keyEvent.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 var name = requireView().findViewById<EditText>(R.id.mail_name_edit)
                 var text = name.text.toString()
-                viewModel.launchInViewModel(
-                    DemandUrlLoader(viewModel, text, null)
-                )
+                viewModel.launchInViewModel {
+                    DemandUrlLoader(viewModel, text).load()
+                }
                 true
             } else false
         }
@@ -123,9 +119,9 @@ class SettingsFragment : DialogFragment() {
             dismiss()
             var name = requireView().findViewById<EditText>(R.id.mail_name_edit)
             var text = name.text.toString()
-            viewModel.launchInViewModel(
-                DemandUrlLoader(viewModel, text, null)
-            )
+            viewModel.launchInViewModel {
+                DemandUrlLoader(viewModel, text).load()
+            }
         }
 
     private val mailTextClickHandler: (View) -> Unit get() =
@@ -152,20 +148,20 @@ class SettingsFragment : DialogFragment() {
     private val screenOnStateObserver: (ScreenOnState) -> Unit
         get() = { screenOnState ->
             when (screenOnState) {
-                ScreenOnState.SCREEN_ON -> {
+                ScreenOnState.ENABLE -> {
                     // Setting isChecked from code notifies the listener set in onViewCreated when
                     // the value changes.
                     requireView().findViewById<Switch>(R.id.screen_on_switch).isChecked = true
                 }
-                ScreenOnState.SCREEN_OFF -> {
+                ScreenOnState.DISABLE -> {
                     requireView().findViewById<Switch>(R.id.screen_on_switch).isChecked = false
                 }
                 // This leaves the switch as it is and asks for screen-on through a separate
                 // coroutine.
-                ScreenOnState.SCREEN_OFF_NEED_SCREEN_ON -> {
-                    launchInScope(
-                        ScreenOnRequestCoroutine(this, null)
-                    )
+                ScreenOnState.DISABLE_IN_PHONE_SETTINGS -> {
+                    launchInScope {
+                        requestScreenOnAccess()
+                    }
                 }
             }
         }
@@ -173,20 +169,20 @@ class SettingsFragment : DialogFragment() {
     private val batteryStateObserver: (AccessState) -> Unit get() =
         { accessState ->
             if (accessState is LocationAvailableState) {
-                val location = accessState.location
+                val location = accessState.batteryOptimizationActivityLocation
                 (requireView().findViewById<TextView>(R.id.battery_optimization_disabling_text)).setOnClickListener(
                     BatteryOptimizationClickListener(this, location)
                 )
                 fadeIn(requireView().findViewById<Group>(R.id.battery_optimization_disabling_group), null)
-            } else if (accessState is AccessDeniedState) {
+            } else if (accessState is ScreenOnDisabledState) {
                 // The group is denied with a fade and then set GONE at animation end.
-                // AccessHiddenState below hides it at once. Other states leave it unchanged.
+                // LocationUnavailableState below hides it at once. Other states leave it unchanged.
                 val listener = createAnimatorListener(onEnd = HideBatteryGroupAction(this))
                 fadeOut(
                     requireView().findViewById<Group>(R.id.battery_optimization_disabling_group),
                     listener
                 )
-            } else if (accessState is AccessHiddenState) {
+            } else if (accessState is LocationUnavailableState) {
                 requireView().findViewById<Group>(R.id.battery_optimization_disabling_group).setVisibility(View.GONE)
             }
         }
@@ -194,19 +190,19 @@ class SettingsFragment : DialogFragment() {
     private val nfcStateObserver: (NfcState) -> Unit
         get() = { nfcState ->
             when (nfcState) {
-                NfcState.NFC_DISABLED -> {
+                NfcState.DISABLED -> {
                     requireView().findViewById<Switch>(R.id.nfc_switch).isChecked = false
                 }
-                NfcState.NFC_ALLOWED -> {
+                NfcState.ENABLED -> {
                     requireView().findViewById<Switch>(R.id.nfc_switch).isChecked = true
                 }
-                NfcState.NFC_DISABLED_NEED_ENABLE -> {
-                    launchInScope(
-                        NfcRequestCoroutine(this, null)
-                    )
+                NfcState.DISABLED_IN_PHONE_SETTINGS -> {
+                    launchInScope {
+                        requestNfcAccess()
+                    }
                 }
                 // No branch in this observer makes these views visible again.
-                NfcState.NFC_DISALLOWED -> {
+                NfcState.UNAVAILABLE -> {
                     requireView().findViewById<ImageView>(R.id.nfc_image).visibility =
                         View.GONE
                     requireView().findViewById<Switch>(R.id.nfc_switch).visibility = View.GONE
@@ -284,7 +280,7 @@ class SettingsFragment : DialogFragment() {
                 view.findViewById<Group>(R.id.battery_optimization_disabling_group).visibility = View.GONE
                 val desktopKeyRequestView = view.findViewById<TextView>(R.id.desktop_key_request_text)
                 val layoutParams = desktopKeyRequestView.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.u = 0
+                layoutParams.goneTopMargin = 0
                 desktopKeyRequestView.layoutParams = layoutParams
             }
             view.findViewById<Switch>(R.id.screen_on_switch).setOnCheckedChangeListener(

@@ -15,6 +15,6 @@ class DemandUrlLoader(
     fun load() {
         val linkParam = model.context.getString(R.string.indexing_link)
         val url: Uri = Api.prepareDemandUrl(model.context, linkParam, demandId)
-        model.emailRequest.i(RequestViaEmail(demandId, url))
+        model.emailRequest.value = RequestViaEmail(demandId, url)
     }
 }

@@ -2,7 +2,7 @@ package app.access.viewmodel
 
 import android.nfc.NfcAdapter
 import app.access.model.state.NfcState
-import m.h.b.f_2
+import androidx.lifecycle.viewModelScope
 import org.lansaria.Api
 
 class NfcStatusUpdater(
@@ -15,20 +15,20 @@ class NfcStatusUpdater(
      */
     fun update() {
         if (enabled) {
-            val scope = f_2.D(viewModel)
+            val scope = viewModel.viewModelScope
             // a missing adapter counts as NFC switched off
             if (NfcAdapter.getDefaultAdapter(viewModel.context)?.isEnabled != true) {
-                viewModel.nfcState.i(NfcState.DISABLED_IN_PHONE_SETTINGS)
+                viewModel.nfcState.value = NfcState.DISABLED_IN_PHONE_SETTINGS
                 Api.requestAccessViaNFC(viewModel.context, false)
                 return
             }
         }
         // Reached when disabling or when the adapter is on.
         if (enabled) {
-            viewModel.nfcState.i(NfcState.ENABLED)
+            viewModel.nfcState.value = NfcState.ENABLED
             Api.requestAccessViaNFC(viewModel.context, true)
         } else {
-            viewModel.nfcState.i(NfcState.DISABLED)
+            viewModel.nfcState.value = NfcState.DISABLED
             Api.requestAccessViaNFC(viewModel.context, false)
         }
     }

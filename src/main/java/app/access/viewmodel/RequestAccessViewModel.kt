@@ -8,6 +8,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import app.access.model.BatteryOptimizationActivityLocation
 import app.access.model.RequestViaEmail
 import app.access.model.state.AccessState
@@ -16,13 +19,8 @@ import app.access.model.state.LocationUnavailableState
 import app.access.model.state.NfcState
 import app.access.model.state.ScreenOnDisabledState
 import app.access.model.state.ScreenOnState
-import app.animation.callbacks.getKoinInstance
 import app.animation.callbacks.launchInViewModel
-import f.b.c.Koin
-import f.b.c.KoinComponent
-import m.h.c.ContextCompat
-import m.n.MutableLiveData
-import m.n.ViewModel
+import org.koin.core.component.KoinComponent
 import org.dorbezo.acid.R
 import org.lansaria.Api
 import java.util.Locale
@@ -116,7 +114,7 @@ class RequestAccessViewModel(
      */
     fun setPowerCorrection(value: Int) = launchInViewModel {
         Api.setPowerCorrection(context, value)
-        powerCorrection.i(value)
+        powerCorrection.value = value
     }
 
     /**
@@ -124,7 +122,7 @@ class RequestAccessViewModel(
      */
     init {
         // Apply screen on state
-        accessState.i(
+        accessState.setValue(
             if(Api.isRequestAccessByScreenOnEnabled(context))
                 ScreenOnState.ENABLE
             else ScreenOnState.DISABLE
@@ -133,14 +131,14 @@ class RequestAccessViewModel(
         // Apply location state
         if(batteryOptimizationLocation == null) {
             // Without a resolvable battery optimization activity there is nothing to offer.
-            locationState.i(LocationUnavailableState)
+            locationState.value = LocationUnavailableState
 
-        } else if(accessState.d() != ScreenOnState.ENABLE) {
+        } else if(accessState.value != ScreenOnState.ENABLE) {
             // Battery optimization is only offered while screen-on access is enabled.
-            locationState.i(LocationUnavailableState)
+            locationState.value = LocationUnavailableState
 
         } else if(batteryOptimizationLocation != null) {
-            locationState.i(
+            locationState.setValue(
                 LocationAvailableState(batteryOptimizationLocation!!)
             )
         }
@@ -151,12 +149,12 @@ class RequestAccessViewModel(
         if (nfcAvailable) {
             val nfcEnabled = Api.isRequestAccessViaNFCEnabled(context)
             if (nfcEnabled) {
-                nfcState.i(NfcState.ENABLED)
+                nfcState.value = NfcState.ENABLED
             } else {
-                nfcState.i(NfcState.DISABLED)
+                nfcState.value = NfcState.DISABLED
             }
         } else {
-            nfcState.i(NfcState.UNAVAILABLE)
+            nfcState.value = NfcState.UNAVAILABLE
         }
     }
 
@@ -185,7 +183,7 @@ class RequestAccessViewModel(
         val isEnabled = Api.isRequestAccessByScreenOnEnabled(context)
         // With no battery optimization activity, locationState keeps the value set in init.
         if(batteryOptimizationLocation != null) {
-            locationState.i(
+            locationState.setValue(
                 if (isEnabled) LocationAvailableState(batteryOptimizationLocation!!)
                 else ScreenOnDisabledState
             )
@@ -240,7 +238,7 @@ class RequestAccessViewModel(
         // A failed prerequisite turns screen-on access off in Api and reports
         // DISABLE_IN_PHONE_SETTINGS, distinct from a user-chosen DISABLE.
         if(!accessAvailable) {
-            accessState.i(ScreenOnState.DISABLE_IN_PHONE_SETTINGS)
+            accessState.value = ScreenOnState.DISABLE_IN_PHONE_SETTINGS
             updateScreenOnAccess(
                 false,
                 notificationText,
@@ -252,9 +250,9 @@ class RequestAccessViewModel(
 
         // accessState is set before updateScreenOnAccess changes locationState.
         if(checked)
-            accessState.i(ScreenOnState.ENABLE)
+            accessState.value = ScreenOnState.ENABLE
         else
-            accessState.i(ScreenOnState.DISABLE)
+            accessState.value = ScreenOnState.DISABLE
 
         updateScreenOnAccess(
             checked,
@@ -263,8 +261,6 @@ class RequestAccessViewModel(
             imgId
         )
     }
-
-    override fun getKoin(): Koin = getKoinInstance()
 
     /**
      * The request access by e-mail state

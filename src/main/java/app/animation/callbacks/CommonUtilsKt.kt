@@ -1,3 +1,5 @@
+@file:JvmName("CommonUtilsKt")
+
 package app.animation.callbacks
 
 import android.animation.Animator
@@ -18,11 +20,16 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 
-import androidx.core.animation.addListener
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 
-import app.access.model.AnimatorCallbacks
 import app.scan.timeout.WalletMode
 import app.util.HexUtils
 
@@ -43,6 +50,18 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+import org.koin.androidx.viewmodel.dsl.setIsViewModel
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import org.koin.core.context.GlobalContext
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.logger.Level
+import org.koin.core.module.Module
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.ScopeDefinition
 
 @JvmField
 var scanner: WalletMode.Scanner? = null
@@ -166,20 +185,20 @@ fun measureTimeMillis(code: () -> Unit): Double {
     return (System.nanoTime() - start) / 1_000_000.0
 }
 
-fun createModule(
+fun declareModule(
         eagerCreation: Boolean = false,
         allowOverride: Boolean = false,
-        moduleDeclaration: f.b.c.j.a.() -> Unit
-): f.b.c.j.a {
-    val module = f.b.c.j.a(eagerCreation, allowOverride)
+        moduleDeclaration: Module.() -> Unit
+): Module {
+    val module = Module(eagerCreation, allowOverride)
     module.moduleDeclaration()
     return module
 }
 
-fun definitionParametersOf(vararg parameters: Any?): f.b.c.k.a {
+fun definitionParametersOf(vararg parameters: Any?): DefinitionParameters {
     // Calls with more than 5 arguments fail with IllegalStateException.
     check(parameters.size <= 5) { "Can't build DefinitionParameters for more than 5 arguments" }
-    return f.b.c.k.a(*parameters)
+    return parametersOf(*parameters)
 }
 
 val Context.alarmManager: AlarmManager?
@@ -228,11 +247,11 @@ fun Array<out View>.appear(appearDuration: Long, focusable: Boolean = true): Ani
 fun Array<out View>.disappear(disappearDuration: Long, focusable: Boolean = true): AnimatorSet {
     val fadeOutAnimator = createFadeAnimator(1f, 0f, disappearDuration)
     // Views become GONE only after the fade finishes, so they stay visible while fading out.
-    if (focusable) fadeOutAnimator.addListener(onEnd = {
+    if (focusable) fadeOutAnimator.addListener(createAnimatorListener(onEnd = {
         for (view in this) {
             view.visibility = View.GONE
         }
-    })
+    }))
     fadeOutAnimator.start()
     return fadeOutAnimator
 }
@@ -278,11 +297,18 @@ fun Array<out View>.zoom(
                 }
     }
     val animatorSet = AnimatorSet().apply {
-        val concurrent = scaleXAnimator.toMutableList()
+        val concurrent = scaleXAnimator.toMutableList<Animator>()
         concurrent.addAll(scaleYAnimator)
         playTogether(concurrent)
     }
     animatorSet.start()
+}
+
+fun Array<out View>.rotate(degrees: Float = 180f) {
+    for (view in this) {
+        view.animate().rotationBy(degrees)
+                .setDuration(view.context.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong())
+    }
 }
 
 fun createAnimatorListener(
@@ -290,7 +316,7 @@ fun createAnimatorListener(
         onEnd: () -> Unit = {},
         onCancel: () -> Unit = {},
         onStart: () -> Unit = {}
-    ): Animator.AnimatorListener = AnimatorCallbacks(onRepeat, onEnd, onCancel, onStart)
+    ): Animator.AnimatorListener = AnimatorCallbackListener(onRepeat, onEnd, onCancel, onStart)
 
 fun <T : View> Array<out T>.setOnClickListener(listener: (View) -> Unit) {
     for (view in this) {
@@ -383,71 +409,68 @@ fun stopScanning() {
     }
 }
 
-fun getGlobalKoin(): f.b.c.a = f.b.c.f.a.a().a
+fun getKoinInstance(): Koin = GlobalContext.get()
 
-fun ComponentCallbacks.getKoin(): f.b.c.a =
-        if (this is f.b.c.e) this.getKoin() else f.b.c.f.a.a().a
+fun ComponentCallbacks.getKoin(): Koin =
+        if (this is KoinComponent) this.getKoin() else GlobalContext.get()
 
-fun <T : m.n.z> m.n.l_2.getViewModel(
-        clazz: KClass<T>, qualifier: f.b.c.l.a?,
-        parameters: (() -> f.b.c.k.a)?
+fun <T : ViewModel> LifecycleOwner.getViewModelOf(
+        clazz: KClass<T>, qualifier: Qualifier?,
+        parameters: (() -> DefinitionParameters)?
 ): T = (this as ComponentCallbacks).getKoin().getViewModel(
         f.b.b.a.a(clazz, this, qualifier, null, parameters)
 )
 
 // The store comes from the explicit source if given, else from the owner as FragmentActivity or Fragment
-fun <T : m.n.z> f.b.c.a.getViewModel(
+fun <T : ViewModel> Koin.getViewModel(
         parameters: f.b.b.a.a<T>
 ): T {
-    val owner = parameters.b
+    val owner = parameters.owner
     val from = parameters.d
     // An explicit source takes precedence over the owner's own type.
-    val vmStore: m.n.b0 = if (from != null) {
-        from.invoke().k()
-    } else if (owner is m.k.b.e) {
-        owner.k()
+    val vmStore: ViewModelStore = if (from != null) {
+        from.invoke().viewModelStore
+    } else if (owner is FragmentActivity) {
+        owner.viewModelStore
     } else if (owner is Fragment) {
-        owner.k()
+        owner.viewModelStore
     } else {
-        throw IllegalStateException("Can't getByClass ViewModel '${parameters.a}' on $owner" +
+        throw IllegalStateException("Can't getByClass ViewModel '${parameters.clazz}' on $owner" +
                 " - Is not a FragmentActivity nor a Fragment neither a valid ViewModelStoreOwner")
     }
 
-    val viewModelProvider = m.n.a0(vmStore, f.b.b.a.b(this.b, parameters))
-    val javaClass = parameters.a.java
+    val viewModelProvider = ViewModelProvider(vmStore, f.b.b.a.b(getScope(ScopeDefinition.ROOT_SCOPE_ID), parameters))
+    val javaClass = parameters.clazz.java
     // Both branches resolve the instance the same way. The debug branch only adds timing logs, in
     // milliseconds.
-    return if (f.b.c.d.b.c(f.b.c.i.b.DEBUG)) {
-        f.b.c.d.b.a("!- ViewModelProvider getting instance")
+    return if (f.b.c.d.b.isAt(Level.DEBUG)) {
+        f.b.c.d.b.debug("!- ViewModelProvider getting instance")
         val (value, duration) = timeWithResult {
             val qualifier = parameters.c
-            if (qualifier != null) viewModelProvider.b(qualifier.toString(), javaClass) else viewModelProvider.a(javaClass)
+            if (qualifier != null) viewModelProvider.get(qualifier.toString(), javaClass) else viewModelProvider.get(javaClass)
         }
-        f.b.c.d.b.a("!- ViewModelProvider got instance in $duration")
+        f.b.c.d.b.debug("!- ViewModelProvider got instance in $duration")
         value
     } else {
         val qualifier = parameters.c
-        if (qualifier != null) viewModelProvider.b(qualifier.toString(), javaClass) else viewModelProvider.a(javaClass)
+        if (qualifier != null) viewModelProvider.get(qualifier.toString(), javaClass) else viewModelProvider.get(javaClass)
     }
 }
 
-fun f.b.c.g.a<*>.setIsViewModel() {
-    val INJECTION_HANDSHAKE_IS_VIEW_MODEL = "isViewModel"
-    e.a_4[INJECTION_HANDSHAKE_IS_VIEW_MODEL] = true
-}
+fun BeanDefinition<*>.markAsViewModel() = setIsViewModel()
 
-fun m.n.l_2.launch(
+fun LifecycleOwner.launchInScope(
         context: CoroutineContext = EmptyCoroutineContext,
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> Unit
 ): Job {
-    return m.n.m_2.a(this).launch(context, start, block)
+    return lifecycleScope.launch(context, start, block)
 }
 
-fun m.n.z.launch(
+fun ViewModel.launchInViewModel(
         context: CoroutineContext = EmptyCoroutineContext,
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> Unit
 ): Job {
-    return m.h.b.f_2.D(this).launch(context, start, block)
+    return viewModelScope.launch(context, start, block)
 }

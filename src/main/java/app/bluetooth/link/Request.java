@@ -11,7 +11,7 @@ public abstract class Request extends Session.EmptyListener {
     
     public Request(Request.Owner owner, int timeoutMillis) {
         super();
-        this.owner = null;
+        this.owner = owner;
         this.timeoutMillis = timeoutMillis;
     }
     

@@ -24,5 +24,8 @@ public abstract class CardStackAdapter<T> extends CardStackView.Adapter<CardStac
         return this.items.size();
     }
 
-    public abstract void bindItem(T item, int position, CardStackView.ViewHolder holder);
+    @Override
+    public T getItem(int position) {
+        return this.items.get(position);
+    }
 }

@@ -1,6 +1,6 @@
 package app.core.observers
 
-import m.n.t
+import androidx.lifecycle.Observer
 
 /**
  * Passes each value, null included, unchanged to the wrapped function.
@@ -9,7 +9,7 @@ class ObserverAdapter(
 
         private val action : (Any?) -> Unit
 
-) : t {
+) : Observer<Any?> {
 
-    override fun a(value: Any?) = action(value)
+    override fun onChanged(value: Any?) = action(value)
 }

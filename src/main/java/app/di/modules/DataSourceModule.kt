@@ -3,9 +3,8 @@ package app.di.modules
 import android.content.Context
 import app.animation.callbacks.declareModule
 import app.barcode.BarcodeFrameDetector
-import n.b.a.b.i.l.h4
-import n.b.a.b.i.l.o2
-import n.b.a.b.o.d.b
+import com.google.android.gms.vision.barcode.Barcode
+import com.google.android.gms.vision.barcode.BarcodeDetector
 
 val DataSourceModule = declareModule {
 
@@ -13,13 +12,9 @@ val DataSourceModule = declareModule {
         BarcodeFrameDetector(detector = get())
     }
 
-    factory<b> {
+    factory<BarcodeDetector> {
         val context = get<Context>()
-        val options = o2()
-        options.b = 256
-        // The options are set before h4 is constructed, because h4 receives them when it is built.
-        val instance = h4(context, options)
-        b(instance)
+        BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build()
     }
 
 }

@@ -12,10 +12,10 @@ val ServicesModule = declareModule {
         // Each argument is resolved by type from the graph, so the modules that provide these
         // bindings must be loaded with this one.
         KeyViewModel(
-            context = get(),
-            detector = get(),
-            lifecycle = get(),
-            firebase = get()
+            get(),
+            get(),
+            get(),
+            get()
         )
     }.markAsViewModel()
 

@@ -14,7 +14,7 @@ import com.google.android.gms.common.GoogleApiAvailability
  */
 class AvailabilityCheck(private val presenter: KeyViewModel) {
     suspend fun execute(){
-        if(!presenter.connectivity.isConnected()){
+        if(!presenter.connectivity.isReady()){
             presenter.scannerState.value = ServicesUnavailableState
             return
         }

@@ -1,5 +1,6 @@
 package app.invite.actions
 
+import android.hardware.Camera
 import app.barcode.CameraReadyState
 
 class CameraStartedEvent(private val owner: StartCameraPreview.CameraStartListener,

@@ -1,10 +1,10 @@
 package app.invite.actions
 
+import androidx.lifecycle.viewModelScope
 import app.animation.callbacks.launchInViewModel
 import app.barcode.KeyNotFound
 import app.barcode.PermissionRequest
 import app.permission.requirements.LocationRequirements
-import m.h.b.f_2
 import org.lansaria.Api
 
 class CheckKeyPermissionAction(
@@ -18,12 +18,12 @@ class CheckKeyPermissionAction(
     fun execute() {
         val key = viewModel.defaultKeyId
         if (key != null && Api.keyExists(viewModel.appContext, key)) {
-            if (KeyViewModel.isDefaultKeyUsable(viewModel)) {
-                viewModel.keyDetailsState.i(
+            if (viewModel.isDefaultKeyUsable()) {
+                viewModel.keyDetailsState.setValue(
                     PermissionRequest(
                         LocationRequirements(
                             viewModel.appContext,
-                            f_2.D(viewModel)
+                            viewModel.viewModelScope
                         ),
                         onAccepted = {
                             viewModel.launchInViewModel { RequestAccessAction(viewModel).execute() }
@@ -32,7 +32,7 @@ class CheckKeyPermissionAction(
                 )
             }
         } else {
-            viewModel.keyScreenState.i(KeyNotFound)
+            viewModel.keyScreenState.setValue(KeyNotFound)
         }
     }
 }

@@ -10,9 +10,9 @@ class CheckKeysAction(
      * An empty key list gives NoKeysState. Otherwise the default key state is built.
      */
     fun execute() {
-        viewModel.keyScreenState.i(
+        viewModel.keyScreenState.setValue(
             if (Api.getKeys(viewModel.appContext).isNotEmpty()) {
-                KeyViewModel.buildKeyStateOrDefault(viewModel)
+                viewModel.buildKeyState()
             } else {
                 NoKeysState
             }

@@ -9,6 +9,6 @@ class ClearStatusAction(
      * Sets KeyNotFound whatever the current screen state is.
      */
     fun execute() {
-        viewModel.keyScreenState.i(KeyNotFound)
+        viewModel.keyScreenState.setValue(KeyNotFound)
     }
 }

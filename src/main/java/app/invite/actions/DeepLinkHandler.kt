@@ -39,14 +39,14 @@ class DeepLinkHandler(
             // This matches a path segment or the host, so both URL shapes work. A URI that matches
             // both invite and accept takes this branch.
             uri.pathSegments.contains("invite") || "invite" == uri.host -> {
-                viewModel.keyStatusState.i(UriResult(uri))
+                viewModel.keyStatusState.setValue(UriResult(uri))
             }
 
             uri.pathSegments.contains("accept") || "accept" == uri.host -> {
                 if (Api.parseAcceptUrl(viewModel.appContext, uri)) {
-                    viewModel.keyStatusState.i(AcceptInvitation)
+                    viewModel.keyStatusState.setValue(AcceptInvitation)
                 } else {
-                    viewModel.keyStatusState.i(InvalidInvitation)
+                    viewModel.keyStatusState.setValue(InvalidInvitation)
                 }
             }
 
@@ -56,11 +56,11 @@ class DeepLinkHandler(
                 when {
                     // qr wins over id. If neither parameter is present, nothing happens.
                     qrValue != null -> {
-                        KeyViewModel.checkKeyExists(viewModel, qrValue)
+                        viewModel.checkKeyExists(qrValue)
                     }
 
                     keyIdValue != null -> {
-                        KeyViewModel.checkKeyExists(viewModel, keyIdValue)
+                        viewModel.checkKeyExists(keyIdValue)
                     }
                 }
             }

@@ -18,9 +18,9 @@ class InvitationLinkResolver(
         val context = viewModel.appContext
         val invitationLink = Api.parseInvitationUrl(context, context.getString(R.string.indexing_link), uri)
         if (invitationLink != null) {
-            viewModel.keyStatusState.i(TextReplyResult(invitationLink.toString()))
+            viewModel.keyStatusState.setValue(TextReplyResult(invitationLink.toString()))
         } else {
-            viewModel.keyStatusState.i(InvalidInvitation)
+            viewModel.keyStatusState.setValue(InvalidInvitation)
         }
     }
 }

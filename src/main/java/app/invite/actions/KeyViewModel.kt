@@ -24,9 +24,11 @@ import app.lifecycle.LifecycleHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import m.h.b.f_2
-import m.n.s
-import m.n.z
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
 import org.dorbezo.acid.R
 import org.lansaria.Api
 import org.lansaria.access.key.Key
@@ -39,16 +41,16 @@ class KeyViewModel(
     val qrDetector: BarcodeFrameDetector,
     val connectivity: LifecycleHandler,
     val firebase: Api.Firebase
-) : z(), f.b.c.e {
+) : ViewModel(), KoinComponent {
 
-    val keyScreenState = s<ScanOutcomeBase>()
-    val nfcState = s<ScanEventBase>()
-    val requestResultState = s<BluetoothStartedState>()
-    val scannerState = s<ScanStateBase>()
-    val qrValidationState = s<QrValidationState>()
-    val keyStatusState = s<ScanResultBase>()
-    val keyDetailsState = s<PermissionRequest>()
-    val timeKeyState = s<ScanRequestBase>()
+    val keyScreenState = MutableLiveData<ScanOutcomeBase>()
+    val nfcState = MutableLiveData<ScanEventBase>()
+    val requestResultState = MutableLiveData<BluetoothStartedState>()
+    val scannerState = MutableLiveData<ScanStateBase>()
+    val qrValidationState = MutableLiveData<QrValidationState>()
+    val keyStatusState = MutableLiveData<ScanResultBase>()
+    val keyDetailsState = MutableLiveData<PermissionRequest>()
+    val timeKeyState = MutableLiveData<ScanRequestBase>()
     var awaitingRequestResult = false
     var keyRequestInProgress = false
     var defaultKeyId: String? = null
@@ -58,32 +60,32 @@ class KeyViewModel(
      * result with no same-named BluetoothStartedState.
      */
     val onKeyRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
-        requestResultState.i(BluetoothStartedState.valueOf(result.toString()))
+        requestResultState.postValue(BluetoothStartedState.valueOf(result.toString()))
     }
 
     // branches follow the constant positions in Api.RequestKeyResult; other results are ignored
     val onQrRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
         when (result.ordinal) {
             0 -> {
-                qrValidationState.i(QrValidationState.SUCCESS)
+                qrValidationState.postValue(QrValidationState.SUCCESS)
             }
             1 -> {
-                qrValidationState.i(QrValidationState.REJECTED_QR_USED)
+                qrValidationState.postValue(QrValidationState.REJECTED_QR_USED)
             }
             // The same result is shown as a server problem or as no internet, depending on
             // connectivity at that moment.
             5 -> {
                 if (connectivity.isReady()) {
-                    qrValidationState.i(QrValidationState.UNKNOWN_SERVER_RESPONSE)
+                    qrValidationState.postValue(QrValidationState.UNKNOWN_SERVER_RESPONSE)
                 } else {
-                    qrValidationState.i(QrValidationState.NO_INTERNET)
+                    qrValidationState.postValue(QrValidationState.NO_INTERNET)
                 }
             }
         }
     }
 
     /**
-     * A single instance, so b() removes the same object that init added.
+     * A single instance, so onCleared() removes the same object that init added.
      */
     private val requestAccessListener: Api.RequestAccessListener by lazy {
         RequestAccessListenerImpl(this)
@@ -95,7 +97,7 @@ class KeyViewModel(
         connectivity.reset()
         // Must run before buildKeyState below, which selects by this id.
         Api.getDefaultKey(appContext)?.id?.let { defaultKeyId = it }
-        keyScreenState.i(
+        keyScreenState.setValue(
             if (Api.getKeys(appContext).isNotEmpty()) {
                 buildKeyState()
             } else {
@@ -109,7 +111,7 @@ class KeyViewModel(
         Api.setFirebase(firebase)
         // Uses the Firebase instance set on the line above.
         Api.firebase?.logKeysNumberOnlyOnce(appContext, Api.getKeys(appContext).size)
-        Api.observeKeyChanges(keysObserver, f_2.D(this))
+        Api.observeKeyChanges(keysObserver, viewModelScope)
         val channelId = appContext.getString(R.string.time_key_notification_channel_id)
         val channelName = appContext.getString(R.string.key_notification_title)
         val startText = appContext.getString(R.string.key_start_notification)
@@ -131,7 +133,7 @@ class KeyViewModel(
         Api.resetAllAlarms()
         // Syncs after a one-second delay, off the main thread, and only if connectivity is ready
         // then; it is not retried here.
-        launchInViewModel(this, Dispatchers.IO) {
+        launchInViewModel(Dispatchers.IO) {
             delay(1000)
             if (connectivity.isReady()) {
                 Api.syncKeys()
@@ -139,10 +141,10 @@ class KeyViewModel(
         }
     }
 
-    fun refreshKeyState(): Job = launchInViewModel(this) {
+    fun refreshKeyState(): Job = launchInViewModel {
         // Cleared so that KeysObserver may rebuild the screen again.
         keyRequestInProgress = false
-        keyScreenState.i(
+        keyScreenState.setValue(
             if (Api.getKeys(appContext).isNotEmpty()) {
                 buildKeyState()
             } else {
@@ -155,29 +157,43 @@ class KeyViewModel(
      * Emits KeyCheckingState first, then either the id as a new key or KeyExistsState.
      */
     fun checkKeyExists(keyId: String) {
-        keyStatusState.i(KeyCheckingState)
+        keyStatusState.setValue(KeyCheckingState)
         if (!Api.keyExists(appContext, keyId)) {
-            keyStatusState.i(QrStringResult(keyId))
+            keyStatusState.setValue(QrStringResult(keyId))
         } else {
-            keyStatusState.i(KeyExistsState)
+            keyStatusState.setValue(KeyExistsState)
         }
     }
 
-    fun resetScanner(): Job = launchInViewModel(this) {
-        qrDetector.releaseCamera()
-        scannerState.j(ScannerResetState)
+    /**
+     * A tap on the main button asks for access with the default key.
+     */
+    fun onViewClicked() {
+        CheckKeyPermissionAction(this).execute()
     }
 
-    fun processMobileQR(mobileQR: String): Job = launchInViewModel(this) {
+    /**
+     * A confirmed link code, from qr= or id=, is processed as a mobile QR.
+     */
+    fun onConfirmed(key: String) {
+        processMobileQR(key)
+    }
+
+    fun resetScanner(): Job = launchInViewModel {
+        qrDetector.releaseCamera()
+        scannerState.postValue(ScannerResetState)
+    }
+
+    fun processMobileQR(mobileQR: String): Job = launchInViewModel {
         // branches follow the constant positions of the check result
         when (Api.checkMobileQR(mobileQR).ordinal) {
             // Position 1 starts the key request over the internet, and keyRequestInProgress stops
             // KeysObserver from rebuilding the screen when the key arrives.
             2 -> {
-                qrValidationState.i(QrValidationState.ALREADY_EXIST)
+                qrValidationState.setValue(QrValidationState.ALREADY_EXIST)
             }
             1 -> {
-                qrValidationState.i(QrValidationState.VALID)
+                qrValidationState.setValue(QrValidationState.VALID)
                 keyRequestInProgress = true
                 Api.requestKeyViaInternetAsync(
                     appContext,
@@ -186,7 +202,7 @@ class KeyViewModel(
                 )
             }
             else -> {
-                qrValidationState.i(QrValidationState.UNKNOWN)
+                qrValidationState.setValue(QrValidationState.UNKNOWN)
             }
         }
     }
@@ -217,7 +233,7 @@ class KeyViewModel(
                 when (it.validate()) {
                     KeyAction.USE -> true
                     KeyAction.SHOW_PHONE_TIME_INVALID -> {
-                        timeKeyState.i(TimeInvalidState)
+                        timeKeyState.setValue(TimeInvalidState)
                         false
                     }
                     else -> false
@@ -240,7 +256,7 @@ class KeyViewModel(
     /**
      * Undoes the registrations made in init.
      */
-    override fun b() {
+    override fun onCleared() {
         connectivity.onDestroy()
         Api.removeRequesterListener(
             appContext,
@@ -249,5 +265,5 @@ class KeyViewModel(
         Api.removeKeyChangesObserver(keysObserver)
     }
 
-    override fun getKoin(): f.b.c.a = getKoinInstance()
+    override fun getKoin(): Koin = getKoinInstance()
 }

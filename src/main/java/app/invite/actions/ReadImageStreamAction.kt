@@ -13,11 +13,11 @@ class ReadImageStreamAction(
             // A null stream means nothing is scanned and no state changes. use closes the stream
             // even if scanning throws.
             viewModel.appContext.contentResolver.openInputStream(uri)?.use { stream ->
-                KeyViewModel.scanQrFromStream(viewModel, stream)
+                viewModel.scanQrFromStream(stream)
             }
         } catch (e: IOException) {
             // Only IOException maps to UNKNOWN, and other exceptions propagate.
-            viewModel.qrValidationState.i(QrValidationState.UNKNOWN)
+            viewModel.qrValidationState.setValue(QrValidationState.UNKNOWN)
         }
     }
 }

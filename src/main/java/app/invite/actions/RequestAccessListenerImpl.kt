@@ -16,7 +16,7 @@ class RequestAccessListenerImpl(
 
     override fun result(result: Api.RequestAccessResult) {
         // branches follow the constant positions in Api.RequestAccessResult
-        viewModel.nfcState.i(
+        viewModel.nfcState.setValue(
             when (result.ordinal) {
                 0 -> NfcAccessEnabledState
                 1 -> NfcAccessGrantedState
@@ -45,6 +45,6 @@ class RequestAccessListenerImpl(
     }
 
     override fun started() {
-        viewModel.nfcState.i(NfcLoadingState)
+        viewModel.nfcState.setValue(NfcLoadingState)
     }
 }

@@ -3,7 +3,7 @@ package app.invite.actions
 import app.animation.callbacks.launchInViewModel
 import app.barcode.PermissionRequest
 import app.permission.requirements.LocationRequirements
-import m.h.b.f_2
+import androidx.lifecycle.viewModelScope
 
 class RequestPermissionAction(
     private val viewModel: KeyViewModel,
@@ -14,9 +14,9 @@ class RequestPermissionAction(
      * once location permission is accepted.
      */
     fun execute() {
-        viewModel.keyDetailsState.i(
+        viewModel.keyDetailsState.setValue(
             PermissionRequest(
-                LocationRequirements(viewModel.appContext, f_2.D(viewModel)),
+                LocationRequirements(viewModel.appContext, viewModel.viewModelScope),
                 onAccepted = {
                     viewModel.launchInViewModel { RequestKeyViaBluetooth(viewModel, enabled).execute() }
                 }

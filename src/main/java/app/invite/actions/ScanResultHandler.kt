@@ -11,9 +11,9 @@ class ScanResultHandler(
         // sent instead.
         val detections = viewModel.qrDetector.detectedBarcodes?.valueAt(0)
         detections?.d?.also { qr ->
-            viewModel.scannerState.i(ScanStarted)
+            viewModel.scannerState.setValue(ScanStarted)
             viewModel.processMobileQR(qr)
             viewModel.qrDetector.clear()
-        }?: viewModel.scannerState.i(DetectionsEvent(false))
+        }?: viewModel.scannerState.setValue(DetectionsEvent(false))
     }
 }

@@ -12,6 +12,6 @@ class SetKeyAction(
     fun execute() {
         viewModel.defaultKeyId = key
         Api.setKeyForRequest(key)
-        viewModel.keyScreenState.i(KeyViewModel.buildKeyStateOrDefault(viewModel))
+        viewModel.keyScreenState.setValue(viewModel.buildKeyState())
     }
 }

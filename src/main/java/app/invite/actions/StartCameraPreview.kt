@@ -1,9 +1,11 @@
 package app.invite.actions
 
+import android.hardware.Camera
 import android.util.SparseArray
 import android.view.SurfaceHolder
 import androidx.lifecycle.viewModelScope
 import app.barcode.DetectionsEvent
+import app.barcode.Detector
 import app.barcode.PlayServicesState
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability

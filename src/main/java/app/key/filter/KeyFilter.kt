@@ -2,7 +2,7 @@ package app.key.filter
 
 import android.content.Context
 import app.key.KeyStore
-import app.scan.timeout.AccessPoint
+import app.scan.timeout.Session as AccessPoint
 import org.lansaria.access.key.Key
 import org.lansaria.access.key.KeyAction
 

@@ -1,7 +1,7 @@
 package app.key.filter
 
 import android.content.Context
-import app.scan.timeout.AccessPoint
+import app.scan.timeout.Session as AccessPoint
 import org.lansaria.access.key.Key
 
 /**

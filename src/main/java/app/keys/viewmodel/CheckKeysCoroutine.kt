@@ -3,7 +3,7 @@ package app.keys.viewmodel
 import org.lansaria.Api
 
 internal suspend fun KeyListViewModel.checkKeysCoroutine() {
-    // Loads only when not yet loaded and the API returns keys; otherwise calls loading.i(true).
+    // Loads only when not yet loaded and the API returns keys; otherwise sets loading to true.
     if (isLoaded().not() && Api.getKeys(context).isEmpty().not()) this.loadKeys()
-    else loading.i(true)
+    else loading.value = true
 }

@@ -1,57 +1,69 @@
 package app.keys.viewmodel
 
 import android.content.Context
-import app.client.core.animation.callbacks.getKoinInstance
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.animation.callbacks.launchInViewModel
 import keys.model.ChooseItemMode
 import keys.model.ToggleOption
-import m.n.s
-import m.n.t
-import m.n.z
 import org.lansaria.Api
 import org.lansaria.access.key.Key
 import org.lansaria.access.key.KeyAction
+import org.koin.core.component.KoinComponent
 
 class KeyListViewModel(
-    private val context: Context
-) : z(), f.b.c.e {
+    internal val context: Context
+) : ViewModel(), KoinComponent {
 
-    private var keys = Api.getKeys(context)
+    internal var keys = Api.getKeys(context)
 
-    val validKeys = s<List<Key>>(filterUsable(keys))
-    val status = s<ChooseItemMode>(buildState(loading = true))
-    val loading = s<Boolean>()
-    val error = s<Boolean>()
+    val validKeys = MutableLiveData<List<Key>>(filterKeys(keys))
+    val status = MutableLiveData<ToggleOption>(buildState(loading = true))
+    val loading = MutableLiveData<Boolean>()
+    val error = MutableLiveData<Boolean>()
 
-    private val keyObserver: t<List<Key>> = KeysLoadObserver(this)
+    internal val keyObserver: Observer<List<Key>> = KeysLoadObserver(this)
 
-    private val isLoaded: Boolean
-        get() = (status.d() is ToggleOption)
+    internal fun isLoaded() = status.value is ChooseItemMode
 
     init {
-        Api.observeKeyChanges(keyObserver, m.h.b.f_2.D(this))
+        Api.observeKeyChanges(keyObserver, viewModelScope)
     }
 
-    override fun b() {
+    override fun onCleared() {
         Api.removeKeyChangesObserver(keyObserver)
     }
 
-    fun buildState(keys: List<Key> = Api.getKeys(context), loading: Boolean = false): ToggleOption {
+    fun buildState(keys: List<Key> = Api.getKeys(context), loading: Boolean = false): ChooseItemMode {
         // Manual mode is on only when every key validates to NO_ACTION; an empty list gives 0 ==
         // 0, so isNotEmpty() keeps it off.
         val enableManual = (keys.map { it.validate() }.count { it == KeyAction.NO_ACTION } == keys.size)
                 && keys.isNotEmpty()
-        return ToggleOption(loading, enableManual)
+        return ChooseItemMode(loading, enableManual)
     }
 
     /**
      * Keeps only keys whose action is USE or SHOW_PHONE_TIME_INVALID.
      */
-    private fun filterUsable(keys: List<Key>) = keys.filter {
+    internal fun filterKeys(keys: List<Key>) = keys.filter {
         val action = it.validate()
         action == KeyAction.USE || action == KeyAction.SHOW_PHONE_TIME_INVALID
     }
 
-    override fun getKoin(): f.b.c.a {
-        return getKoinInstance()
-    }
+    fun loadKeys() = launchInViewModel { loadKeysCoroutine() }
+
+    fun checkKeys() = launchInViewModel { checkKeysCoroutine() }
+
+    /**
+     * Pull to refresh: the result goes to error, which stops the spinner.
+     */
+    fun syncKeys() = launchInViewModel { syncKeysCoroutine() }
+
+    fun renameKey(key: Key, changedKeyName: String) = launchInViewModel { renameKeyCoroutine(key, changedKeyName) }
+
+    fun setDefaultKey(key: Key, enabledValue: Boolean) = launchInViewModel { setDefaultKeyCoroutine(key, enabledValue) }
+
+    fun removeKey(key: Key) = launchInViewModel { removeKeyCoroutine(key) }
 }

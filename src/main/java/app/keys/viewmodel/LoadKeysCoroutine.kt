@@ -10,11 +10,11 @@ internal suspend fun KeyListViewModel.loadKeysCoroutine() {
     this.keys = keys
     // In choose-item mode the state resets to default and keys stay unfiltered; otherwise the
     // state is rebuilt and keys filtered.
-    if (status.d() is ChooseItemMode)
-        status.i(KeyStateConstants.defaultState)
+    if (status.value is ChooseItemMode)
+        status.value = KeyStateConstants.defaultState
     else {
-        status.i(buildState(keys))
+        status.value = buildState(keys)
         keys = filterKeys(keys)
     }
-    validKeys.i(ArrayList(keys))
+    validKeys.value = ArrayList(keys)
 }

@@ -5,6 +5,6 @@ import org.lansaria.access.key.Key
 
 internal suspend fun KeyListViewModel.setDefaultKeyCoroutine(key: Key, enabledValue: Boolean) {
     // Changes the caller's Key instance in place before saving it with true.
-    key.`default` = enabledValue
+    key.isDefault = enabledValue
     Api.updateKey(context, key, true)
 }

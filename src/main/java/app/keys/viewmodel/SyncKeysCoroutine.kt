@@ -9,7 +9,7 @@ internal suspend fun KeyListViewModel.syncKeysCoroutine() {
     val keys = Api.getKeys(context)
     // Sync and fetch run in the caller's context; results are handed over on the main thread.
     withContext(Dispatchers.Main) {
-        this@syncKeysCoroutine.error.i(error)
-        keyObserver.a(keys)
+        this@syncKeysCoroutine.error.value = error
+        keyObserver.onChanged(keys)
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import m.b.c.g
+import androidx.appcompat.app.AlertDialog
 
 class DialogRequirement(
     private val service: Requirement,
@@ -17,22 +17,22 @@ class DialogRequirement(
     override suspend fun requestPermission(activity: Activity, requestCode: Int): Boolean {
         // Suspends until one of the two callbacks resumes; each run ends exactly one of them.
         return suspendCoroutine { continuation ->
-            val builder = g.a(activity).apply {
-                b(titleId)
-                d(messageId) { _, _ ->
+            val builder = AlertDialog.Builder(activity).apply {
+                setTitle(titleId)
+                setPositiveButton(messageId) { _, _ ->
                     scope.launch {
                         // Launched because the wrapped requestPermission suspends and the callback
                         // cannot.
                         continuation.resume(service.requestPermission(activity, requestCode))
                     }
                 }
-                c(buttonId) { _, _ ->
+                setNegativeButton(buttonId) { _, _ ->
                     continuation.resume(false)
                 }
                 // dialog is not cancelable
-                a.k = false
+                setCancelable(false)
             }
-            builder.a().show()
+            builder.create().show()
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -88,7 +90,7 @@ class PermissionRequester2(
         // This filter only decides whether anything is missing. The full list is requested below.
         pendingPermissions = permissions.filter { permission ->
 
-            m.h.c.a.a(activity, permission) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
 
         }.toTypedArray()
 
@@ -107,25 +109,25 @@ class PermissionRequester2(
             // Set current coroutine continuation, that can resume after permissions requests
             resumeContinuation = continuation
 
-            // On API 23+ the activity requests directly. Below that, only an m.h.b.c.a activity
+            // On API 23+ the activity requests directly. Below that, only a result-callback activity
             // gets a request, posted to the main thread.
             when {
 
                 // We should request permissions on standard way
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
 
-                    if (activity is m.h.b.c.b) {
+                    if (activity is ActivityCompat.RequestPermissionsRequestCodeValidator) {
 
-                        activity.b(requestCode)
+                        activity.validateRequestPermissionsRequestCode(requestCode)
                     }
 
                     activity.requestPermissions(permissions, requestCode)
                 }
 
-                activity is m.h.b.c.a -> {
+                activity is ActivityCompat.OnRequestPermissionsResultCallback -> {
 
                     // Launch and allow react on permission call result
-                    Handler(Looper.getMainLooper()).post(m.h.b.a(permissions, activity, requestCode))
+                    Handler(Looper.getMainLooper()).post { ActivityCompat.requestPermissions(activity, permissions, requestCode) }
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import androidx.core.content.ContextCompat
 import app.permission.checker.BluetoothRequirement
 import app.permission.checker.DialogRequirement
 import app.permission.checker.LocationRequirement
@@ -49,7 +50,7 @@ open class LocationRequirements(
         return BluetoothAdapter.getDefaultAdapter()?.isEnabled == true
                 && (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
                 .isProviderEnabled(LocationManager.GPS_PROVIDER)
-                && m.h.c.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
     }
 

@@ -2,6 +2,7 @@ package app.permission.requirements
 
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import app.permission.checker.PermissionChecker
 
 class PermissionRequirements(
@@ -22,7 +23,7 @@ class PermissionRequirements(
     /**
      * An empty permissions array counts as granted.
      */
-    override fun isGranted() = permissions.all { m.h.c.a.a(context, it) ==
+    override fun isGranted() = permissions.all { ContextCompat.checkSelfPermission(context, it) ==
 
             PackageManager.PERMISSION_GRANTED
     }

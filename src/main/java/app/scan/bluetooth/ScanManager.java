@@ -10,7 +10,7 @@ import app.mobileid.bluetooth.BleScanner;
 import app.mobileid.bluetooth.ConnectionConfig;
 import app.mobileid.bluetooth.GattConnection;
 import app.mobileid.bluetooth.GattSession;
-import app.mobileid.keys.store.KeyRepository;
+import app.key.KeyStore.KeyRepository;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ScanManager {
       
         public GattSession session;
 
-        private ScanHandler(Context context, List keys, ScanListener listener) throws IOException {
+        public ScanHandler(Context context, List keys, ScanListener listener) throws IOException {
             this.context = context;
             this.listener = listener;
             this.keys = keys;

@@ -23,7 +23,7 @@ class KeyRequester(val context: Context) : ResultSource {
                     = KeyStore.KeyRepository.getKeys(context)
             val callback
                     = KeyRequestCallback(continuation,this,vibrate)
-            val manager = ScanManager.Holder.INSTANCE
+            val manager = ScanManager.Holder.DEFAULT
             // Only one scan may run at a time
             if (manager.handler == null) {
                 try {
@@ -75,11 +75,10 @@ class KeyRequester(val context: Context) : ResultSource {
             keyHex: String?,
             f: Transport.Fault?
         ) {
-            // A fault counts only when no key came back; otherwise the success branch needs keyHex
-            // non-null or the !! throws.
-            if (keyHex == null && f != null) {
+            // No key back is a failure; with no fault (the reader sent an empty ID) it is REJECTED.
+            if (keyHex == null) {
                 continuation.resume(DemandFailure(
-                    when (f.code) {
+                    when (f?.code) {
                         7 -> Api.RequestKeyResult.UNKNOWN
                         9 -> Api.RequestKeyResult.NO_MASTERCARD
                         10 -> Api.RequestKeyResult.NO_KEY_LEFT

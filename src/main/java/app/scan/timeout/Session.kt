@@ -3,7 +3,7 @@ package app.scan.timeout
 import java.util.BitSet
 
 open class Session(
-    val features:FeatureFlags,
+    @JvmField val features:FeatureFlags,
     var count:Int=0,
     var state:AuthStatus=AuthStatus.UNKNOWN,
 ) {
@@ -18,5 +18,7 @@ open class Session(
         public fun isSet(i:Int):Boolean{
             return bits[i]
         }
+
+        fun supports(i:Int):Boolean = isSet(i)
     }
 }

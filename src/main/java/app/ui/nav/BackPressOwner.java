@@ -2,11 +2,11 @@ package app.ui.nav;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-import ui.lifecycle.LifecycleHost;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Adds the back-press dispatcher, where back callbacks are registered, to a lifecycle host.
  */
-public interface BackPressOwner extends LifecycleHost {
+public interface BackPressOwner extends LifecycleOwner {
     OnBackPressedDispatcher getOnBackPressedDispatcher();
 }

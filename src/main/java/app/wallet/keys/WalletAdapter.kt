@@ -28,7 +28,7 @@ class WalletAdapter(
     private val scope: CoroutineScope,
     private val callback: KeyCallback?,
     circular: Boolean
-) : CardStackAdapter(context, circular) {
+) : CardStackAdapter<Key>(context, circular) {
 
     /**
      * The codes returned here must match the branches of onCreateViewHolder. The first matching

@@ -5,6 +5,6 @@ package f.b.c
  */
 class b(val b: d) : () -> Unit {
     override fun invoke() {
-        b.a.a()
+        b.a.loadModules(emptyList(), createEagerInstances = true)
     }
 }

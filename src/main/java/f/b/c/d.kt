@@ -1,29 +1,21 @@
 package f.b.c
 
+import org.koin.core.Koin
+import org.koin.core.logger.EmptyLogger
+import org.koin.core.logger.Logger
+import org.koin.core.module.Module
+
 class d {
-    val a: f.b.c.a = f.b.c.a()
+    val a: Koin = Koin()
 
     companion object {
-        var b: f.b.c.i.c = f.b.c.i.a()
+        var b: Logger = EmptyLogger()
     }
 
     /**
      * Load modules
      */
-    fun a(modules: Iterable<f.b.c.j.a>) {
-        // Definitions from all modules are registered first and stay registered even if the b
-        // check below throws.
-        val instanceRegistry = a.b.a_4
-        modules.forEach { module ->
-            module.a.forEach { definition ->
-                instanceRegistry.a(definition)
-            }
-        }
-        // any entry in a module's b list ends loading with an exception
-        modules.forEach { module ->
-            module.b.forEach {
-                throw NullPointerException()
-            }
-        }
+    fun a(modules: Iterable<Module>) {
+        a.loadModules(modules.toList())
     }
 }

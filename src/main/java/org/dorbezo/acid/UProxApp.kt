@@ -9,11 +9,14 @@ import androidx.lifecycle.Observer
 
 import app.di.modules.ItemRegistry
 
+import com.google.firebase.FirebaseApp
+
 import org.dorbezo.acid.widget.KeyWidgetProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.core.logger.Level
 import org.lansaria.Api
 import org.lansaria.factory.Modules
@@ -30,7 +33,7 @@ class UProxApp : Application() {
         super.onCreate()
 
         val setup: KoinApplication.() -> Unit = {
-            androidLogger(Level.INFO)
+            androidLogger(Level.ERROR)
             androidContext(this@UProxApp)
 
             modules(
@@ -39,9 +42,14 @@ class UProxApp : Application() {
             )
         }
 
+        // FirebaseApp takes its options from the string resources. It and Koin are process-wide,
+        // so a later Application in the same process reuses the first FirebaseApp and restarts Koin.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        stopKoin()
+
         // Koin is started before the key observer is registered, so the modules are loaded before
         // the first change is delivered.
-        startKoin(setup)
+        startKoin(appDeclaration = setup)
 
         // Refresh every key widget whenever the keys change
         Api.observeKeyChanges(Observer {

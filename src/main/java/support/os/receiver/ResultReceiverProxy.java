@@ -61,5 +61,9 @@ public class ResultReceiverProxy implements Parcelable {
     }
 
     public class ReceiverStub extends IResultReceiver.Stub {
+        @Override
+        public void send(int resultCode, Bundle resultData) {
+            onReceiveResult(resultCode, resultData);
+        }
     }
 }

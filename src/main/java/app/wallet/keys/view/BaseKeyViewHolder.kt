@@ -45,7 +45,7 @@ abstract class BaseKeyViewHolder(
             }
 
             val animTime = context.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
-            animator = appear(toggleViews, animTime)
+            animator = toggleViews.appear(animTime)
 
         } else {
             animator?.let {
@@ -54,7 +54,7 @@ abstract class BaseKeyViewHolder(
                 it.cancel()
             }
             val animTime = context.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
-            animator = disappear(toggleViews, animTime)
+            animator = toggleViews.disappear(animTime)
         }
     }
 
@@ -77,13 +77,13 @@ abstract class BaseKeyViewHolder(
 
     open fun bind(key: Key) {
         // A key that still has its default name shows the type label from the subclass instead.
-        if (key.getName() == key.getDefaultKeyName()) {
+        if (key.name == key.defaultKeyName) {
             nameView.text = getKeyTypeLabel(key)
         } else {
-            nameView.text = key.getName()
+            nameView.text = key.name
         }
-        defaultCheckBox.isChecked = key.isDefault()
-        defaultCheckBox.isEnabled = !key.isDefault()
+        defaultCheckBox.isChecked = key.isDefault
+        defaultCheckBox.isEnabled = !key.isDefault
 
         updateBackground()
 
@@ -91,13 +91,13 @@ abstract class BaseKeyViewHolder(
         // shows.
         settingsView.setOnClickListener {
             KeySettingsDialog(
-                activity = context,
-                listener = KeyActionHandler(this, key)
+                context,
+                KeyActionHandler(this, key)
             ).show()
         }
 
         defaultCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            callback?.setUseDefault(key, isChecked)
+            callback?.onKeyDefaultChanged(key, isChecked)
         }
 
         // Only USE and SHOW_PHONE_TIME_INVALID make the card usable. Otherwise the name is drawn
@@ -107,7 +107,7 @@ abstract class BaseKeyViewHolder(
         }
         if (usable) {
             nameView.alpha = 1f
-            defaultCheckBox.isEnabled = true
+            defaultCheckBox.isEnabled = !key.isDefault
             defaultCheckBox.setTextColor(defaultCheckBox.textColors.withAlpha(255))
             defaultCheckBox.buttonTintList = defaultCheckBox.buttonTintList?.withAlpha(255)
         } else {

@@ -23,8 +23,8 @@ class CompanyKeyViewHolder(
      */
     override fun getKeyTypeLabel(key: Key): String {
         return (key as? CompanyKey)?.let {
-            context.getString(R.string.company_key, it.getProfileId().toString())
-        } ?: key.getName()
+            context.getString(R.string.company_key, it.profileId.toString())
+        } ?: key.name
     }
 
     override fun getGradientDrawable(): Drawable? {

@@ -9,19 +9,19 @@ import org.lansaria.access.key.Key
  */
 class KeyActionHandler(private val holder: BaseKeyViewHolder, private val key: Key) :
     KeyActionListener {
-    override fun onDeleteConfirmed() {
-        holder.callback?.deleteKey(key)
+    override fun onRemoveKey() {
+        holder.callback?.onDeleteKey(key)
     }
 
-    override fun onRenameRequested() {
+    override fun onRenameKey() {
         // The rename runs in the holder's scope. The name offered first is the one bind displays.
         holder.scope.launch {
             // With no callback, a rename does nothing.
             holder.callback?.let { callback ->
-                val name = if (key.getName() == key.getDefaultKeyName()) {
+                val name = if (key.name == key.defaultKeyName) {
                     holder.getKeyTypeLabel(key)
                 } else {
-                    key.getName()
+                    key.name
                 }
                 holder.nameView.text = callback.renameKey(key, name)
             }

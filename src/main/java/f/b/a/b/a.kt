@@ -1,16 +1,16 @@
 package f.b.a.b
 
-import f.b.c.i.b
-import f.b.c.i.c
+import org.koin.core.logger.Level
+import org.koin.core.logger.Logger
 
-class a(level: b) : c(level) {
+class a(level: Level) : Logger(level) {
     /**
      * msg is never read; the comparison follows the level enum's declaration order.
      */
-    override fun d(level: b, msg: String) {
+    override fun log(level: Level, msg: String) {
         // the level is only read here; no output is written
-        if (a <= level) {
-            a.ordinal
+        if (this.level <= level) {
+            this.level.ordinal
         }
     }
 }

@@ -1,16 +1,18 @@
 package f.b.b.a
 
 import kotlin.reflect.KClass
-import m.n.c0
-import m.n.l_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Fields are only stored here; c, d and e may each be null.
  */
 class a<T : Any>(
     val clazz: KClass<T>,
-    val owner: l_2,
-    val c: f.b.c.l.a?,
-    val d: (() -> c0)?,
-    val e: (() -> f.b.c.k.a)?
+    val owner: LifecycleOwner,
+    val c: Qualifier?,
+    val d: (() -> ViewModelStoreOwner)?,
+    val e: (() -> DefinitionParameters)?
 )

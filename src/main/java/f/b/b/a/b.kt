@@ -1,15 +1,17 @@
 package f.b.b.a
 
-import m.n.a0
-import m.n.z
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import org.koin.core.scope.Scope
+import kotlin.reflect.KClass
 
 class b(
-    val a: f.b.c.n.a,
+    val a: Scope,
     val b: a<*>
-) : a0.a {
+) : ViewModelProvider.Factory {
 
-    override fun <T : z?> a(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Builds from b.clazz, not modelClass; the cast to T is unchecked.
-        return a.b(b.clazz, b.c, b.e) as T
+        return a.get(b.clazz as KClass<Any>, b.c, b.e) as T
     }
 }

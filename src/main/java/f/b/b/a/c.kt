@@ -1,15 +1,15 @@
 package f.b.b.a
 
-import m.n.a0
-import m.n.z
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class c(
-    val b: a0,
+    val b: ViewModelProvider,
     val c: a<*>,
-    val d: Class<out z>
-) : () -> z {
-    override fun invoke(): z {
+    val d: Class<out ViewModel>
+) : () -> ViewModel {
+    override fun invoke(): ViewModel {
         // When c.c is set, its toString() is passed with d; otherwise only d.
-        return if (c.c != null) b.b(c.c.toString(), d) else b.a(d)
+        return if (c.c != null) b.get(c.c.toString(), d) else b.get(d)
     }
 }

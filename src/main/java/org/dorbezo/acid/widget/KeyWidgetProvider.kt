@@ -18,7 +18,7 @@ import app.widget.click.OpenAppClick
 
 import kotlin.NoWhenBranchMatchedException
 
-import m.h.c.a
+import androidx.core.content.ContextCompat
 
 import org.dorbezo.acid.R
 import org.dorbezo.acid.keys_settings.view.WalletActivity
@@ -111,8 +111,8 @@ class KeyWidgetProvider : AppWidgetProvider() {
     ) = RemoteViews(context.packageName, R.layout.key_appwidget).apply {
         setTextViewText(R.id.widget_item_text_view, title)
         setTextViewText(R.id.widget_item_description, description)
-        setTextColor(R.id.widget_item_text_view, a.b(context, titleColorId))
-        setTextColor(R.id.widget_item_description, a.b(context, descriptionColorId))
+        setTextColor(R.id.widget_item_text_view, ContextCompat.getColor(context, titleColorId))
+        setTextColor(R.id.widget_item_description, ContextCompat.getColor(context, descriptionColorId))
         // RemoteViews invokes a view method by name, so this string must match the setter exactly.
         setInt(R.id.widget_item, "setBackgroundResource", backgroundResourceId)
         action(this)
@@ -190,7 +190,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
                                 R.color.white,
                                 R.color.white,
                                 getKeyBackground(defaultKey, false),
-                                ClearWidgetClick.INSTANCE
+                                ClearWidgetClick
                             )
                         )
                     }
@@ -231,7 +231,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
                                 titleColorId,
                                 descriptionColorId,
                                 getKeyBackground(defaultKey, true),
-                                ClearWidgetClickAlt.INSTANCE
+                                ClearWidgetClickAlt
                             )
                         )
                         // After one second the clickable key view returns, so the result stays

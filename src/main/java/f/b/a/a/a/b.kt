@@ -2,9 +2,11 @@ package f.b.a.a.a
 
 import android.app.Application
 import android.content.Context
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-class b(val b: Context) : Function2<f.b.c.n.a, f.b.c.k.a, Application> {
-    override fun invoke(p1: f.b.c.n.a, p2: f.b.c.k.a): Application {
+class b(val b: Context) : Function2<Scope, DefinitionParameters, Application> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters): Application {
         // Throws ClassCastException unless the held Context is an Application.
         return b as Application
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import app.client.common.Styleable
+import org.dorbezo.acid.R
 
 class RoundedRightBottomImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs, 0) {
     var cornerRadius: Float = 0f
@@ -17,7 +17,7 @@ class RoundedRightBottomImageView(context: Context, attrs: AttributeSet?) : AppC
 
     init {
         getContext()
-            .obtainStyledAttributes(attrs, Styleable.RoundedRightBottomImageView, 0, 0)
+            .obtainStyledAttributes(attrs, R.styleable.RoundedRightBottomImageView, 0, 0)
             .apply {
                 // Reads the first attribute of the styleable. When it is unset, the radius is 0f
                 // and the path is a plain rectangle.

@@ -9,7 +9,9 @@ import app.permission.PermissionState
 import app.permission.handler.PermissionHandler
 import app.permission.requirements.PermissionSource
 import app.permission.request.PermissionRequester
-import app.client.common.feature.util.Extensions
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.parametersOf
+import org.koin.core.scope.ScopeDefinition
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -33,15 +35,15 @@ class HelperActivity : Activity(), CoroutineScope {
      * parameter. An already granted source never creates them.
      */
     val permissionHandler: Lazy<PermissionRequester> = lazy {
-        val scope = Extensions.getKoin(this@HelperActivity).rootScope
+        val scope = getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID)
         scope.get(PermissionRequester::class, null) {
-            Extensions.buildParameters(this@HelperActivity, 96, this@HelperActivity)
+            parametersOf(this@HelperActivity, 96, this@HelperActivity)
         }
     }
     val activityResultHandler: Lazy<PermissionHandler> = lazy {
-        val scope = Extensions.getKoin(this@HelperActivity).rootScope
+        val scope = getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID)
         scope.get(PermissionHandler::class, null) {
-            Extensions.buildParameters(this@HelperActivity, 95, this@HelperActivity)
+            parametersOf(this@HelperActivity, 95, this@HelperActivity)
         }
     }
 

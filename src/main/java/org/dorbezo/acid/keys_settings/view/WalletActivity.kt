@@ -13,11 +13,12 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.keys.core.util.animation.appear
-import app.keys.core.util.animation.rotate
-import app.keys.core.util.animation.zoom
+import app.animation.callbacks.appear
+import app.animation.callbacks.rotate
+import app.animation.callbacks.zoom
 import app.wallet.keys.WalletAdapter
 import keys.dialogs.ChangeKeyNameDialog
+import keys.dialogs.colorResetCoroutine
 import keys.model.ChooseItemMode
 import keys.model.KeyCallback
 import keys.model.KeyChangeListener
@@ -81,7 +82,7 @@ class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpen
             findViewById<SwipeRefreshLayout>(R.id.refresh_area).setColorSchemeColors(Color.RED)
             // The tint resets after 2 seconds. The coroutine is tied to the activity lifecycle, so
             // it is cancelled if the activity is destroyed first.
-            lifecycleScope.launch { delay(2000); findViewById<SwipeRefreshLayout>(R.id.refresh_area).setColorSchemeColors(0) }
+            lifecycleScope.launch { delay(1500); colorResetCoroutine() }
         }
         findViewById<SwipeRefreshLayout>(R.id.refresh_area).isRefreshing = false
     }
@@ -92,6 +93,11 @@ class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpen
 
     private lateinit var adapter: WalletAdapter
     private var isExpanded: Boolean = false
+    /**
+     * Read by WalletScrollCallback: no pull to refresh while a card is expanded.
+     */
+    internal val refreshBlocked: Boolean
+        get() = isExpanded
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,7 +115,7 @@ class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpen
             findViewById<CardStackView>(R.id.wallet_view).canScrollVertically(-1)
         }
         // The spinner started here is stopped in onErrorChanged.
-        findViewById<SwipeRefreshLayout>(R.id.refresh_area).setOnRefreshListener { viewModel.checkKeys() }
+        findViewById<SwipeRefreshLayout>(R.id.refresh_area).setOnRefreshListener { viewModel.syncKeys() }
         findViewById<ImageView>(R.id.wallet_settings_image).setOnClickListener(onSettingsClick)
         viewModel.run {
             status.observe(this@WalletActivity, onStatusChanged)

@@ -16,14 +16,13 @@ import android.view.animation.LinearInterpolator
 
 import androidx.annotation.ColorInt
 
-import app.core.ui.Styleables
 import app.dialog.ProxViewAnimationListener
 import app.dialog.ProxViewAnimatorListener
 
 import kotlin.math.roundToInt
 
-import m.b.h.z
-import m.h.c.a
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 
 import org.dorbezo.acid.R
 
@@ -33,7 +32,7 @@ import org.dorbezo.acid.R
  */
 @SuppressLint("AppCompatCustomView")
 class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
-    z(context, attrs, 0), Animation.AnimationListener {
+    AppCompatTextView(context, attrs, 0), Animation.AnimationListener {
     /**
      * Gates the bar in onDraw. startSpinning sets it true; until then only the ring and text are
      * drawn.
@@ -56,7 +55,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // gray and white when the attribute is absent.
         val attributes = context.obtainStyledAttributes(
             attrs,
-            Styleables.uproxView,
+            R.styleable.UProxView,
             0,
             0
         );
@@ -66,7 +65,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             strokeWidth.roundToInt(),
             attributes.getColor(
                 1,
-                a.b(context, R.color.gray)
+                ContextCompat.getColor(context, R.color.gray)
             )
         )
 
@@ -75,7 +74,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         setTextColor(
             attributes.getColor(
                 0,
-                a.b(context, R.color.white)
+                ContextCompat.getColor(context, R.color.white)
             )
         )
         // Must stay after the last getColor; a recycled TypedArray cannot be read again.
@@ -92,7 +91,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         ) {
             // Set before the animator starts so the first spinning frame already uses the new
             // colour.
-            uProxView.setProgressColor(a.b(uProxView.context, colorId))
+            uProxView.setProgressColor(ContextCompat.getColor(uProxView.context, colorId))
             uProxView.spinning = true
             // Sweeps 0 to 360 degrees at constant speed, e.g. 1500 ms per turn by default. The
             // listeners receive each value and the end of the run.
@@ -207,7 +206,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun setBackground(colorId: Int) {
         clearAnimation()
-        ringDrawable.setColor(a.b(context, colorId))
+        ringDrawable.setColor(ContextCompat.getColor(context, colorId))
     }
 
     /**
@@ -218,7 +217,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         clearAnimation()
         ringDrawable.setStroke(
             strokeWidth.roundToInt(),
-            a.b(context, colorId)
+            ContextCompat.getColor(context, colorId)
         )
     }
 
@@ -231,7 +230,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             if (strokeColorRes == R.color.light_red) R.color.gray else R.color.light_red
         ringDrawable.setStroke(
             strokeWidth.roundToInt(),
-            a.b(context, strokeColorRes)
+            ContextCompat.getColor(context, strokeColorRes)
         )
     }
 

@@ -1,7 +1,7 @@
 package org.lansaria.requester.web_service.interceptor
 
 import okhttp3.Interceptor
-import org.lansaria.requester.web_service.Response
+import okhttp3.Response
 
 class HttpInterceptor : Interceptor {
 

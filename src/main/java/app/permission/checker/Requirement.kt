@@ -1,0 +1,3 @@
+package app.permission.checker
+
+typealias Requirement = PermissionChecker

@@ -1,0 +1,5 @@
+package app.timekey.refresh
+
+interface Refresher {
+    suspend fun refresh(active: Boolean)
+}

@@ -1,0 +1,5 @@
+package app.timekey.storage
+
+interface StorageCleaner {
+    suspend fun clearTimeKey(keyId: String)
+}

@@ -1,0 +1,10 @@
+package keys.model
+
+/**
+ * Result of the change-key-name dialog.
+ */
+interface KeyChangeListener {
+    fun onSave(keyName: String)
+
+    fun onCancel()
+}

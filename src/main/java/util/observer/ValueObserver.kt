@@ -1,0 +1,3 @@
+package util.observer
+
+typealias ValueObserver<T> = androidx.lifecycle.Observer<T>
