@@ -9,11 +9,6 @@ import android.view.SurfaceHolder
 import android.view.WindowManager
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.BarcodeDetector
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.ReaderException
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.nio.ByteBuffer
 
 /**
@@ -103,21 +98,11 @@ class BarcodeFrameDetector(private val detector: BarcodeDetector) {
     }
 
     /**
-     * The text of the first code found in bitmap, or "" when there is none. Without an operational
-     * Play-services detector the bitmap is decoded with ZXing.
+     * The text of the first code found in bitmap, or "" when there is none.
      */
     fun readTextFromBitmap(bitmap: Bitmap): String {
-        if (detector.isOperational) {
-            val found = detector.detect(Frame.Builder().setBitmap(bitmap).build())
-            return if (found.size() > 0) found.valueAt(0).rawValue ?: "" else ""
-        }
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return try {
-            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-        } catch (e: ReaderException) {
-            ""
-        }
+        val found = detector.detect(Frame.Builder().setBitmap(bitmap).build())
+        return if (found.size() > 0) found.valueAt(0).rawValue ?: "" else ""
     }
 
     fun clear() {
