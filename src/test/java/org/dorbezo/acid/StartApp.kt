@@ -15,10 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.KeyIssueServer
+import stubs.TimeKeyServer
 
 /**
  * The start: Robolectric plays the phone. The real UProxApp and MainActivity come up with the stand-in
- * key-issue server listening; the texts on the screen are printed and a screenshot is written to
+ * key-issue and time-key servers listening; the texts on the screen are printed and a screenshot is written to
  * target/screen.png. Run with `mvn -q test-compile exec:java`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +27,7 @@ import stubs.KeyIssueServer
 class StartApp {
     @Test
     fun start() {
-        KeyIssueServer(emptyList()).use {
+        TimeKeyServer().use { KeyIssueServer(emptyList()).use {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             ShadowLooper.idleMainLooper()
             val root = activity.window.decorView
@@ -36,7 +37,7 @@ class StartApp {
             File("target").mkdirs()
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: target/screen.png")
-        }
+        } }
     }
 
     private fun texts(view: View): List<String> = when {
