@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -247,6 +248,8 @@ class WalletActivityTest {
     fun pullToRefreshWithTheServerDownTurnsRed() {
         val wallet = wallet()
         val refresh = wallet.findViewById<SwipeRefreshLayout>(R.id.refresh_area)
+        // Frames paused: else each frame of the endless spinner moves the clock on, past the red's 2 s
+        ShadowChoreographer.setPaused(true)
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, y: Float) = refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
         touch(MotionEvent.ACTION_DOWN, 10f)
