@@ -16,8 +16,14 @@ import app.access.qr.QrCheckService
 import app.key.KeyStore
 import app.scan.timeout.ResultSource
 import app.scan.timeout.Session
+import app.session.SessionController
+import app.timekey.refresh.Refresher
 import app.timekey.storage.StorageCleaner
+import app.timing.TimingService
+import app.token.TokenProvider
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -32,12 +38,14 @@ import org.lansaria.access.key.Key
 import org.lansaria.access.key.KeysObserver
 import org.lansaria.access.key.NetworkKey
 import org.lansaria.access.key.PersonalKey
+import org.lansaria.access.key.TimeKey
 import org.lansaria.access.key_sort.KeySort
 import org.lansaria.access.nfc.NfcAccessService
 import org.lansaria.access.screen_on.ScreenOnService
+import org.lansaria.time_key.util.TimeKeyParams
+import org.lansaria.time_key.web_service.TimeKeyRequestBody
+import org.lansaria.time_key.web_service.TimeKeyWebService
 import util.observer.ValueObserver
-import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Entry point of the access library: keys, access requests, key demands and settings.
@@ -313,13 +321,13 @@ object Api : KoinComponent {
     private var timeKeysEnabled = false
 
     /** Keeps the notification texts; the first call after a launch registers this phone for time keys. */
-    fun enableIfNotTimeKeys(context: Context, params: org.lansaria.time_key.util.TimeKeyParams) {
+    fun enableIfNotTimeKeys(context: Context, params: TimeKeyParams) {
         params.save(context)
         if (timeKeysEnabled) return
         timeKeysEnabled = true
         scope.launch {
             try {
-                get<app.timekey.refresh.Refresher>().refresh(true)
+                get<Refresher>().refresh(true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -328,8 +336,8 @@ object Api : KoinComponent {
 
     /** Schedules the start and end alarms of every stored time key. */
     fun resetAllAlarms() {
-        KeyStore.query(get()).filterIsInstance<org.lansaria.access.key.TimeKey>().forEach {
-            get<app.timing.TimingService> { parametersOf(it) }.schedule()
+        KeyStore.query(get()).filterIsInstance<TimeKey>().forEach {
+            get<TimingService> { parametersOf(it) }.schedule()
         }
     }
 
@@ -341,15 +349,15 @@ object Api : KoinComponent {
     suspend fun syncKeys(notify: Boolean = true): Boolean {
         try {
             val context = get<Context>()
-            val session = get<app.session.SessionController>()
-            val tokenProvider = get<app.token.TokenProvider>()
+            val session = get<SessionController>()
+            val tokenProvider = get<TokenProvider>()
             if (tokenProvider.token.isEmpty()) tokenProvider.refreshToken()
-            val response = get<org.lansaria.time_key.web_service.TimeKeyWebService>()
-                .getKeys(org.lansaria.time_key.web_service.TimeKeyRequestBody(tokenProvider.token))
+            val response = get<TimeKeyWebService>()
+                .getKeys(TimeKeyRequestBody(tokenProvider.token))
             val result = response.result
             if (response.error != null || result == null) return false
-            val params = if (notify) org.lansaria.time_key.util.TimeKeyParams.load(context) else null
-            val stored = KeyStore.query(context).filterIsInstance<org.lansaria.access.key.TimeKey>()
+            val params = if (notify) TimeKeyParams.load(context) else null
+            val stored = KeyStore.query(context).filterIsInstance<TimeKey>()
             val received = result.keys.map { it.toTimeKey(result.serverTime) }
             for (key in received) {
                 val old = stored.firstOrNull { it.id == key.id }
