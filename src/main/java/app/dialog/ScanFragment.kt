@@ -46,8 +46,6 @@ class ScanFragment: Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The preview draws into this view's surface, so the camera goes with it.
-        viewModel.qrDetector.releaseCamera()
     }
 
     /**

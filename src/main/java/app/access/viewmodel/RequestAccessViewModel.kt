@@ -19,7 +19,9 @@ import app.access.model.state.LocationUnavailableState
 import app.access.model.state.NfcState
 import app.access.model.state.ScreenOnDisabledState
 import app.access.model.state.ScreenOnState
+import app.animation.callbacks.getKoinInstance
 import app.animation.callbacks.launchInViewModel
+import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 import org.dorbezo.acid.R
 import org.lansaria.Api
@@ -261,6 +263,8 @@ class RequestAccessViewModel(
             imgId
         )
     }
+
+    override fun getKoin(): Koin = getKoinInstance()
 
     /**
      * The request access by e-mail state

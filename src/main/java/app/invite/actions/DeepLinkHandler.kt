@@ -7,6 +7,7 @@ import app.barcode.InvalidInvitation
 import app.barcode.UriResult
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import org.lansaria.Api
 
@@ -18,16 +19,16 @@ class DeepLinkHandler(
         // Without an intent there is nothing to resolve, so no state changes.
         if (intent == null) return
 
-        // Suspends until the Dynamic Links task finishes. A failure (no Play services) or a null
-        // result means no dynamic link, so the raw intent data is used.
+        // Suspends until the Dynamic Links task finishes. A failure is rethrown from handle(), so
+        // callers must catch it, and a null result means no dynamic link.
         val deepLink: Uri? = suspendCoroutine { continuation ->
             FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(intent)
                 .addOnSuccessListener { pendingDynamicLinkData ->
                     continuation.resume(pendingDynamicLinkData?.link)
                 }
-                .addOnFailureListener {
-                    continuation.resume(null)
+                .addOnFailureListener { exception ->
+                    continuation.resumeWithException(exception)
                 }
         }
 

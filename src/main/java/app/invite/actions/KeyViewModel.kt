@@ -60,25 +60,25 @@ class KeyViewModel(
      * result with no same-named BluetoothStartedState.
      */
     val onKeyRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
-        requestResultState.postValue(BluetoothStartedState.valueOf(result.toString()))
+        requestResultState.setValue(BluetoothStartedState.valueOf(result.toString()))
     }
 
     // branches follow the constant positions in Api.RequestKeyResult; other results are ignored
     val onQrRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
         when (result.ordinal) {
             0 -> {
-                qrValidationState.postValue(QrValidationState.SUCCESS)
+                qrValidationState.setValue(QrValidationState.SUCCESS)
             }
             1 -> {
-                qrValidationState.postValue(QrValidationState.REJECTED_QR_USED)
+                qrValidationState.setValue(QrValidationState.REJECTED_QR_USED)
             }
             // The same result is shown as a server problem or as no internet, depending on
             // connectivity at that moment.
             5 -> {
                 if (connectivity.isReady()) {
-                    qrValidationState.postValue(QrValidationState.UNKNOWN_SERVER_RESPONSE)
+                    qrValidationState.setValue(QrValidationState.UNKNOWN_SERVER_RESPONSE)
                 } else {
-                    qrValidationState.postValue(QrValidationState.NO_INTERNET)
+                    qrValidationState.setValue(QrValidationState.NO_INTERNET)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.keys.viewmodel
 
 import android.content.Context
+import app.animation.callbacks.getKoinInstance
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -11,6 +12,7 @@ import keys.model.ToggleOption
 import org.lansaria.Api
 import org.lansaria.access.key.Key
 import org.lansaria.access.key.KeyAction
+import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 
 class KeyListViewModel(
@@ -50,6 +52,10 @@ class KeyListViewModel(
     internal fun filterKeys(keys: List<Key>) = keys.filter {
         val action = it.validate()
         action == KeyAction.USE || action == KeyAction.SHOW_PHONE_TIME_INVALID
+    }
+
+    override fun getKoin(): Koin {
+        return getKoinInstance()
     }
 
     fun loadKeys() = launchInViewModel { loadKeysCoroutine() }

@@ -12,18 +12,21 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.DynamicLinkService
 import stubs.KeyIssueServer
 import stubs.TimeKeyServer
 
 /**
  * The start: Robolectric plays the phone. The real UProxApp and MainActivity come up with the stand-in
- * key-issue and time-key servers listening; the texts on the screen are printed and a screenshot is written to
- * target/screen.png. Run with `mvn -q test-compile exec:java`.
+ * key-issue and time-key servers listening and Play services' link resolution in place; the texts on the
+ * screen are printed and a screenshot is written to target/screen.png. Run with `mvn -q test-compile exec:java`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [DynamicLinkService::class])
 class StartApp {
     @Test
     fun start() {

@@ -107,7 +107,7 @@ abstract class BaseKeyViewHolder(
         }
         if (usable) {
             nameView.alpha = 1f
-            defaultCheckBox.isEnabled = !key.isDefault
+            defaultCheckBox.isEnabled = true
             defaultCheckBox.setTextColor(defaultCheckBox.textColors.withAlpha(255))
             defaultCheckBox.buttonTintList = defaultCheckBox.buttonTintList?.withAlpha(255)
         } else {

@@ -33,11 +33,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.DynamicLinkService
 import stubs.KeyIssueServer
 
 /** Links opened in MainActivity: invite, accept, qr= and id=, and the URL format they share. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DynamicLinkService::class])
 class DeepLinkTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
