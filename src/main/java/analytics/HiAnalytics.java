@@ -27,11 +27,11 @@ public abstract class HiAnalytics {
     public static ConfigInitializer config;
 
     /**
-     * Falls back to the holder's config, which AnalyticsBuilder.init sets. Until then this returns
-     * null and both entry points return early.
+     * Takes the holder's config, which AnalyticsBuilder.init sets, so a later init's config is
+     * used. Until then this returns null and both entry points return early.
      */
     public static synchronized ConfigInitializer getConfig() {
-        if (null == config) {
+        if (null == config || null != AnalyticsHolder.instance.config) {
             config = AnalyticsHolder.instance.config;
         }
         return config;

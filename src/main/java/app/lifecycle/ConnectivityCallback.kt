@@ -11,7 +11,13 @@ class ConnectivityCallback(
         private val monitor: ConnectivityMonitor
 ) : ConnectivityManager.NetworkCallback() {
 
+    /**
+     * The networks up now: losing one of them leaves the monitor connected while another stays.
+     */
+    private val networks = mutableSetOf<Network>()
+
     override fun onAvailable(network: Network) {
+        networks += network
         monitor.connected = true
     }
 
@@ -21,7 +27,8 @@ class ConnectivityCallback(
     override fun onLosing(network: Network, maxMsToLive: Int) {}
 
     override fun onLost(network: Network) {
-        monitor.connected = false
+        networks -= network
+        monitor.connected = networks.isNotEmpty()
     }
 
     /**

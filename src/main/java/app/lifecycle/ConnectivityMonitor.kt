@@ -30,6 +30,7 @@ class ConnectivityMonitor(
     /**
      * Starts false and stays false until the callback reports an available network.
      */
+    @Volatile
     var connected = false
 
     override fun isReady(): Boolean =

@@ -39,6 +39,11 @@ class KeySettingsDialog(
             ).setOnClickListener(
             onRemoveClick
         )
+        // A key that may not be removed gets no remove option.
+        if (!removable) {
+            findViewById<TextView>(R.id.remove_key_text).visibility = View.GONE
+            findViewById<ImageView>(R.id.remove_image).visibility = View.GONE
+        }
         window?.setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 

@@ -137,7 +137,7 @@ class RequestAccessViewModel(
 
         } else if(accessState.value != ScreenOnState.ENABLE) {
             // Battery optimization is only offered while screen-on access is enabled.
-            locationState.value = LocationUnavailableState
+            locationState.value = ScreenOnDisabledState
 
         } else if(batteryOptimizationLocation != null) {
             locationState.setValue(

@@ -29,6 +29,7 @@ public class AccelerateCardAnimation implements CardAnimation {
         if (this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
         }
+        this.animatorSet = CardAnimation.renew(this.animatorSet);
         int childCount = viewGroup.getChildCount();
         // With no children nothing starts, and a set cancelled above stays stopped.
         if (childCount > 0) {

@@ -31,6 +31,7 @@ public class DecelerateCardAnimation implements CardAnimation {
         if (this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
         }
+        this.animatorSet = CardAnimation.renew(this.animatorSet);
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = viewGroup.getChildAt(i);
@@ -57,7 +58,7 @@ public class DecelerateCardAnimation implements CardAnimation {
             Animator[] animators = new Animator[2];
             animators[0] = xAnimator;
             animators[1] = yAnimator;
-            // A card's two moves play together, and the one shared set collects the animators of
+            // A card's two moves play together, and the set of this run collects the animators of
             // every child.
             animatorSet.playTogether(animators);
         }

@@ -40,10 +40,18 @@ class PermissionRequester2(
 
             return
 
-        // An empty result array leaves the continuation suspended and the state untouched.
-        if (permissions.isEmpty())
+        // An empty result array means the dialog was interrupted: it ends the request as not
+        // granted, like a refusal.
+        if (permissions.isEmpty()) {
+
+            resumeContinuation?.resume(false)
+
+            pendingPermissions = arrayOf()
+
+            resumeContinuation = null
 
             return
+        }
 
         val notGranted = arrayListOf<String>()
 

@@ -44,6 +44,9 @@ class KeyRequester(val context: Context) : ResultSource {
                     )
 
                 }
+            } else {
+                // A scan already running fails this request at once, as fault code 1 (REJECTED).
+                callback.onResult("", null, Transport.Fault(1, "Scan already running"))
             }
         }
     class KeyRequestCallback(

@@ -21,6 +21,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Switch
+import app.access.model.state.ScreenOnDisabledState
+import app.access.viewmodel.RequestAccessViewModel
 import app.animation.callbacks.scanner
 import app.key.KeyStore
 import app.permission.PermissionState
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -160,6 +163,8 @@ class SettingsFragmentTest {
         click(view, R.id.screen_on_switch)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, link.visibility)
+        // a new screen with screen-on off tells the same as the switch did, not that there is no link
+        assertEquals(ScreenOnDisabledState, RequestAccessViewModel(app).locationState.value)
     }
 
     @Test
@@ -217,14 +222,23 @@ class SettingsFragmentTest {
     fun screenOnAsksForTheLocationPermission() {
         phone(permission = false)
         val view = openSettings()
-        click(view, R.id.screen_on_switch)
-        val helper = Robolectric.buildActivity(HelperActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        idle()
-        val asked = shadowOf(helper.get()).lastRequestedPermission
-        assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        helper.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        idle()
+        fun ask(answer: (HelperActivity, ShadowActivity.PermissionsRequest) -> Unit) {
+            click(view, R.id.screen_on_switch)
+            val helper = Robolectric.buildActivity(HelperActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            idle()
+            val asked = shadowOf(helper.get()).lastRequestedPermission
+            assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+            answer(helper.get(), asked)
+            idle()
+            assertTrue(helper.get().isFinishing)
+        }
+        // an interrupted dialog answers with empty arrays: the request ends as refused
+        ask { helper, asked -> helper.onRequestPermissionsResult(asked.requestCode, arrayOf(), intArrayOf()) }
+        assertFalse(checked(view, R.id.screen_on_switch))
+        ask { helper, asked ->
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+            helper.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         assertTrue(checked(view, R.id.screen_on_switch))
         assertTrue(Api.isRequestAccessByScreenOnEnabled(app))
     }

@@ -59,7 +59,8 @@ abstract class BaseKeyViewHolder(
     }
 
     /**
-     * Sets visibility immediately, without animating. Collapsing also disables the name view.
+     * Sets visibility immediately, without animating. Collapsing also disables the name view, and
+     * expanding enables it again.
      */
     override fun setExpanded(expanded: Boolean) {
         this.expanded = expanded
@@ -67,6 +68,7 @@ abstract class BaseKeyViewHolder(
             toggleViews.forEach {
                 it.visibility = View.VISIBLE
             }
+            nameView.isEnabled = true
         } else {
             toggleViews.forEach {
                 it.visibility = View.GONE
@@ -82,6 +84,8 @@ abstract class BaseKeyViewHolder(
         } else {
             nameView.text = key.name
         }
+        // The previous bind's listener goes first, so setting the box does not report for that key.
+        defaultCheckBox.setOnCheckedChangeListener(null)
         defaultCheckBox.isChecked = key.isDefault
         defaultCheckBox.isEnabled = !key.isDefault
 
@@ -107,7 +111,7 @@ abstract class BaseKeyViewHolder(
         }
         if (usable) {
             nameView.alpha = 1f
-            defaultCheckBox.isEnabled = true
+            defaultCheckBox.isEnabled = !key.isDefault
             defaultCheckBox.setTextColor(defaultCheckBox.textColors.withAlpha(255))
             defaultCheckBox.buttonTintList = defaultCheckBox.buttonTintList?.withAlpha(255)
         } else {

@@ -53,8 +53,9 @@ class RoundedRightBottomImageView(context: Context, attrs: AttributeSet?) : AppC
                     width.toFloat() - 2 * cornerRadius, height.toFloat() - 2 * cornerRadius,
                     width.toFloat(), height.toFloat()
                 ),
-                4.71238898038469f,
-                0f,
+                // Degrees, clockwise from 3 o'clock: from the bottom of the oval back to its right.
+                90f,
+                -90f,
             )
             lineTo(width.toFloat(), 0f)
             lineTo(0f, 0f)

@@ -2,9 +2,12 @@ package org.dorbezo.acid.keys_settings.view
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.Region
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -18,7 +21,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.key.KeyStore
 import app.keys.viewmodel.KeyListViewModel
 import app.wallet.keys.view.BaseKeyViewHolder
+import app.wallet.keys.view.KeyActionHandler
+import keys.dialogs.KeySettingsDialog
 import org.dorbezo.acid.R
+import org.dorbezo.acid.core.custom_view.RoundedRightBottomImageView
 import org.dorbezo.acid.keys_settings.cards_stack.CardStackView
 import org.dorbezo.acid.keys_settings.cards_stack.CardStackView.ViewMode
 import org.dorbezo.acid.main_screen.view.MainActivity
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
@@ -205,9 +212,19 @@ class WalletActivityTest {
         idle()
         assertFalse(names(wallet).contains("Company key 9"))
 
+        // the default key's box cannot be unticked; ticking another moves the default
+        assertFalse(card(wallet, "Personal key").defaultCheckBox.isEnabled)
         card(wallet, "Encrypted key").defaultCheckBox.performClick()
         idle()
         assertEquals(listOf("Encrypted key"), defaults(wallet))
+        assertFalse(card(wallet, "Encrypted key").defaultCheckBox.isEnabled)
+        assertTrue(card(wallet, "Personal key").defaultCheckBox.isEnabled)
+
+        // a key that may not be removed is offered no removal
+        KeySettingsDialog(wallet, KeyActionHandler(card(wallet, "Home"), KeyStore.findKey(app, "personal2")!!), removable = false).show()
+        idle()
+        assertEquals(View.GONE, dialogView(R.id.remove_key_text).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
 
         // back leaves settings mode; in choose mode it closes the wallet
         wallet.onBackPressed()
@@ -224,6 +241,18 @@ class WalletActivityTest {
                 "Time key", "Time key"), names(again)
         )
         assertEquals(listOf("Encrypted key"), defaults(again))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cardDecorationHasARoundedCorner() {
+        val decoration = card(wallet(), "Home").itemView.findViewById<RoundedRightBottomImageView>(R.id.decoration_image_view)
+        val (w, h, r) = Triple(decoration.width, decoration.height, decoration.cornerRadius.toInt())
+        decoration.draw(Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)))
+        val outline = Region().apply { setPath(decoration.outlinePath!!, Region(0, 0, w, h)) }
+        // the very corner is cut, but the curve bulges out past a straight cut's line
+        assertFalse(outline.contains(w - 1, h - 1))
+        assertTrue(outline.contains(w - r * 2 / 5, h - r * 2 / 5))
     }
 
     @Test

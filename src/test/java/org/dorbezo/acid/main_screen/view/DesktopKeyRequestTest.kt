@@ -22,6 +22,7 @@ import app.wallet.keys.WalletAdapter
 import java.time.Duration
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
 import org.dorbezo.acid.R
 import org.dorbezo.acid.core.requester.HelperActivity
 import org.dorbezo.acid.keys_settings.cards_stack.CardStackView
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.lansaria.Api
 import org.lansaria.Api.RequestKeyResult
 import org.lansaria.access.key.EncryptedKey
+import org.lansaria.access.key.Key
 import org.lansaria.access.key.KeyJavaBridge
 import org.lansaria.bluetooth.Transport
 import org.robolectric.Robolectric
@@ -175,5 +177,10 @@ class DesktopKeyRequestTest {
         assertEquals(RequestKeyResult.ALREADY_EXIST, result("E", "1112131415161718aa", null))
         assertEquals(RequestKeyResult.SUCCESS, result("N", "1112131415161718aa", null))
         assertEquals("N", (response as DemandSuccess).keyPrefix)
+        // a request while a scan is running fails at once instead of waiting for ever
+        ScanManager.Holder.DEFAULT.handler = ScanManager.ScanHandler(app, listOf<Key>(), callback)
+        response = null
+        suspend { KeyRequester(app).fetch(false) }.startCoroutine(Continuation(EmptyCoroutineContext) { response = it.getOrThrow() })
+        assertEquals(RequestKeyResult.REJECTED, response?.result)
     }
 }

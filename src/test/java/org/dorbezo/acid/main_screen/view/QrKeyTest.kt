@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.view.SurfaceView
 import android.view.View
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import stubs.KeyIssueServer
 import stubs.PlayServices
 
@@ -66,9 +68,8 @@ class QrKeyTest {
     }
 
     /** The system tells the registered callbacks that the network came or went. */
-    private fun network(up: Boolean) {
+    private fun network(up: Boolean, net: Network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
-        val net = manager.activeNetwork!!
         shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(net) else it.onLost(net) }
     }
 
@@ -161,6 +162,10 @@ class QrKeyTest {
             return seen.last()
         }
 
+        assertEquals(UNKNOWN_SERVER_RESPONSE, scan(QR))
+        // a second network that comes and goes leaves the first one up
+        network(up = true, ShadowNetwork.newInstance(7))
+        network(up = false, ShadowNetwork.newInstance(7))
         assertEquals(UNKNOWN_SERVER_RESPONSE, scan(QR))
         network(up = false)
         assertEquals(NO_INTERNET, scan(QR))
