@@ -1,14 +1,14 @@
-package f.b.a.a.a
+package koin.android
 
 import android.content.Context
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-class a(val b: Context) : Function2<Scope, DefinitionParameters, Context> {
+class ContextDefinition(val context: Context) : Function2<Scope, DefinitionParameters, Context> {
     /**
      * Ignores both arguments and always returns the captured Context.
      */
     override fun invoke(p1: Scope, p2: DefinitionParameters): Context {
-        return b
+        return context
     }
 }

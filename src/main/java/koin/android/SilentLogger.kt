@@ -1,9 +1,9 @@
-package f.b.a.b
+package koin.android
 
 import org.koin.core.logger.Level
 import org.koin.core.logger.Logger
 
-class a(level: Level) : Logger(level) {
+class SilentLogger(level: Level) : Logger(level) {
     /**
      * msg is never read; the comparison follows the level enum's declaration order.
      */

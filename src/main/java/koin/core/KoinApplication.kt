@@ -1,21 +1,21 @@
-package f.b.c
+package koin.core
 
 import org.koin.core.Koin
 import org.koin.core.logger.EmptyLogger
 import org.koin.core.logger.Logger
 import org.koin.core.module.Module
 
-class d {
-    val a: Koin = Koin()
+class KoinApplication {
+    val koin: Koin = Koin()
 
     companion object {
-        var b: Logger = EmptyLogger()
+        var logger: Logger = EmptyLogger()
     }
 
     /**
      * Load modules
      */
-    fun a(modules: Iterable<Module>) {
-        a.loadModules(modules.toList())
+    fun loadModules(modules: Iterable<Module>) {
+        koin.loadModules(modules.toList())
     }
 }

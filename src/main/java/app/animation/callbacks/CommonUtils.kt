@@ -1,5 +1,3 @@
-@file:JvmName("CommonUtilsKt")
-
 package app.animation.callbacks
 
 import android.animation.Animator
@@ -32,6 +30,9 @@ import androidx.lifecycle.viewModelScope
 
 import app.scan.timeout.WalletMode
 import app.util.HexUtils
+import koin.core.KoinApplication
+import koin.viewmodel.DefaultViewModelFactory
+import koin.viewmodel.ViewModelParameters
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -418,15 +419,15 @@ fun <T : ViewModel> LifecycleOwner.getViewModelOf(
         clazz: KClass<T>, qualifier: Qualifier?,
         parameters: (() -> DefinitionParameters)?
 ): T = (this as ComponentCallbacks).getKoin().getViewModel(
-        f.b.b.a.a(clazz, this, qualifier, null, parameters)
+        ViewModelParameters(clazz, this, qualifier, null, parameters)
 )
 
 // The store comes from the explicit source if given, else from the owner as FragmentActivity or Fragment
 fun <T : ViewModel> Koin.getViewModel(
-        parameters: f.b.b.a.a<T>
+        parameters: ViewModelParameters<T>
 ): T {
     val owner = parameters.owner
-    val from = parameters.d
+    val from = parameters.from
     // An explicit source takes precedence over the owner's own type.
     val vmStore: ViewModelStore = if (from != null) {
         from.invoke().viewModelStore
@@ -439,20 +440,20 @@ fun <T : ViewModel> Koin.getViewModel(
                 " - Is not a FragmentActivity nor a Fragment neither a valid ViewModelStoreOwner")
     }
 
-    val viewModelProvider = ViewModelProvider(vmStore, f.b.b.a.b(getScope(ScopeDefinition.ROOT_SCOPE_ID), parameters))
+    val viewModelProvider = ViewModelProvider(vmStore, DefaultViewModelFactory(getScope(ScopeDefinition.ROOT_SCOPE_ID), parameters))
     val javaClass = parameters.clazz.java
     // Both branches resolve the instance the same way. The debug branch only adds timing logs, in
     // milliseconds.
-    return if (f.b.c.d.b.isAt(Level.DEBUG)) {
-        f.b.c.d.b.debug("!- ViewModelProvider getting instance")
+    return if (KoinApplication.logger.isAt(Level.DEBUG)) {
+        KoinApplication.logger.debug("!- ViewModelProvider getting instance")
         val (value, duration) = timeWithResult {
-            val qualifier = parameters.c
+            val qualifier = parameters.qualifier
             if (qualifier != null) viewModelProvider.get(qualifier.toString(), javaClass) else viewModelProvider.get(javaClass)
         }
-        f.b.c.d.b.debug("!- ViewModelProvider got instance in $duration")
+        KoinApplication.logger.debug("!- ViewModelProvider got instance in $duration")
         value
     } else {
-        val qualifier = parameters.c
+        val qualifier = parameters.qualifier
         if (qualifier != null) viewModelProvider.get(qualifier.toString(), javaClass) else viewModelProvider.get(javaClass)
     }
 }

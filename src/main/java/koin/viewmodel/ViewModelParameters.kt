@@ -1,4 +1,4 @@
-package f.b.b.a
+package koin.viewmodel
 
 import kotlin.reflect.KClass
 import androidx.lifecycle.LifecycleOwner
@@ -7,12 +7,12 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Fields are only stored here; c, d and e may each be null.
+ * Fields are only stored here; qualifier, from and parameters may each be null.
  */
-class a<T : Any>(
+class ViewModelParameters<T : Any>(
     val clazz: KClass<T>,
     val owner: LifecycleOwner,
-    val c: Qualifier?,
-    val d: (() -> ViewModelStoreOwner)?,
-    val e: (() -> DefinitionParameters)?
+    val qualifier: Qualifier?,
+    val from: (() -> ViewModelStoreOwner)?,
+    val parameters: (() -> DefinitionParameters)?
 )
