@@ -12,8 +12,8 @@ internal class AccessPointServiceFactory private constructor()
          * AccessPointService needs only the scope's Context; definition parameters are ignored.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            AccessPointService(_instance.get<Context>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            AccessPointService(scope.get<Context>())
         }
     }
 }

@@ -20,22 +20,22 @@ import org.lansaria.requester.web_service.simple_key.SimpleKeyWebService
 import org.lansaria.time_key.web_service.TimeKeyWebService
 
 val AppModule = module {
-    factory { TimeKeyDataFactory.instance(this, it) as StringFetcher }
+    factory { StringFetcherFactory.instance(this, it) as StringFetcher }
     factory { TimeKeyRefresherFactory.instance(this, it) as TimeKeyRefresher } bind Refresher::class
-    factory { KeyServiceFactory.instance(this, it) as QrCheckService }
+    factory { QrKeyServiceFactory.instance(this, it) as QrCheckService }
     factory { TimeKeyRemoteFactory.instance(this, it) as SessionController }
     factory { AccessPointServiceFactory.instance(this, it) as AccessPointService }
     // The two web services are single, so every consumer shares one instance; everything else is
     // created anew on each injection.
     single { TimeKeyServiceFactory.instance(this, it) as TimeKeyWebService }
     single { SimpleKeyServiceFactory.instance(this, it) as SimpleKeyWebService }
-    factory { ReaderFactory.instance(this, it) as TokenProvider }
-    factory { ReaderServiceFactory.instance(this, it) as TokenHttpClient }
+    factory { HttpTokenProviderFactory.instance(this, it) as TokenProvider }
+    factory { TokenFetcherFactory.instance(this, it) as TokenHttpClient }
     // Callers ask for ResultSource and get KeyRequester; get() has to resolve a Context, its only
     // constructor parameter.
     factory<ResultSource> { KeyRequester(get()) }
-    factory { KeyStoreFactory.instance(this, it) as SimpleQrChecker }
-    factory { TimeKeyRepositoryFactory.instance(this, it) as TimingService }
+    factory { SimpleQrKeyStoreFactory.instance(this, it) as SimpleQrChecker }
+    factory { TimeKeyTimerFactory.instance(this, it) as TimingService }
     factory { StorageCleanerFactory.instance(this, it) as StorageCleaner }
     factory { ActionHandler(get()) }
 }

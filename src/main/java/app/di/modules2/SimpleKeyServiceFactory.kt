@@ -14,8 +14,8 @@ internal class SimpleKeyServiceFactory private constructor()
          * SimpleKeyWebService.create.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            val keyIssueAuthority = (_instance.get<Context>()).getString(R.string.key_issue_authority)
+        { scope: Scope, parameters: DefinitionParameters ->
+            val keyIssueAuthority = (scope.get<Context>()).getString(R.string.key_issue_authority)
             SimpleKeyWebService.create(keyIssueAuthority)
         }
     }

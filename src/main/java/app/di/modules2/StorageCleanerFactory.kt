@@ -14,8 +14,8 @@ internal class StorageCleanerFactory private constructor()
          * through it.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            StorageKeyCleaner(_instance.get<Context>(), _instance.get<SessionController>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            StorageKeyCleaner(scope.get<Context>(), scope.get<SessionController>())
         }
     }
 }

@@ -13,8 +13,8 @@ internal class TimeKeyRefresherFactory private constructor()
          * unused.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            TimeKeyRefresher(_instance.get<SessionController>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            TimeKeyRefresher(scope.get<SessionController>())
         }
     }
 }

@@ -15,8 +15,8 @@ internal class TimeKeyRemoteFactory private constructor()
          * resolution fails.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            TimeKeyRemote(_instance.get<Context>(), _instance.get<TimeKeyWebService>(), _instance.get<TokenProvider>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            TimeKeyRemote(scope.get<Context>(), scope.get<TimeKeyWebService>(), scope.get<TokenProvider>())
         }
     }
 }

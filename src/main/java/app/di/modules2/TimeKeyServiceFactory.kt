@@ -13,8 +13,8 @@ internal class TimeKeyServiceFactory private constructor()
          * The base URL is read from the base_url string resource each time this definition runs.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            val baseUrl = (_instance.get<Context>()).getString(R.string.base_url)
+        { scope: Scope, parameters: DefinitionParameters ->
+            val baseUrl = (scope.get<Context>()).getString(R.string.base_url)
             TimeKeyWebService.create(baseUrl)
         }
     }

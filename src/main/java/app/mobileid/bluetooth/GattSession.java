@@ -70,7 +70,7 @@ public class GattSession {
                 return;
             }
             BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
-            characteristic.setValue(protocol.buildRequest(new Transport.b()));
+            characteristic.setValue(protocol.buildRequest(new Transport.RequestContext()));
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             if (!gatt.writeCharacteristic(characteristic)) fail(new Transport.Fault(5, "Write failed"));
         }

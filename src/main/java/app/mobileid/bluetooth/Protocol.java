@@ -26,5 +26,5 @@ public abstract class Protocol {
      */
     public abstract int getState();
 
-    public abstract byte[] buildRequest(Transport.b request);
+    public abstract byte[] buildRequest(Transport.RequestContext request);
 }

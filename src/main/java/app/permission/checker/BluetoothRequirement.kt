@@ -20,5 +20,5 @@ object BluetoothRequirement : Requirement {
     override fun isFinished(): Boolean =
         BluetoothAdapter.getDefaultAdapter()?.isEnabled ?: false
 
-    override fun isChecked(reqCode: Int): Boolean = isFinished()
+    override fun isChecked(resultCode: Int): Boolean = isFinished()
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
 import androidx.appcompat.app.AlertDialog
 
 class DialogRequirement(
-    private val service: Requirement,
+    private val requirement: Requirement,
     private val titleId: Int,
-    private val messageId: Int,
-    private val buttonId: Int,
+    private val positiveButtonId: Int,
+    private val negativeButtonId: Int,
     private val scope: CoroutineScope
 ) : Requirement {
     override suspend fun requestPermission(activity: Activity, requestCode: Int): Boolean {
@@ -19,14 +19,14 @@ class DialogRequirement(
         return suspendCoroutine { continuation ->
             val builder = AlertDialog.Builder(activity).apply {
                 setTitle(titleId)
-                setPositiveButton(messageId) { _, _ ->
+                setPositiveButton(positiveButtonId) { _, _ ->
                     scope.launch {
                         // Launched because the wrapped requestPermission suspends and the callback
                         // cannot.
-                        continuation.resume(service.requestPermission(activity, requestCode))
+                        continuation.resume(requirement.requestPermission(activity, requestCode))
                     }
                 }
-                setNegativeButton(buttonId) { _, _ ->
+                setNegativeButton(negativeButtonId) { _, _ ->
                     continuation.resume(false)
                 }
                 // dialog is not cancelable
@@ -40,7 +40,7 @@ class DialogRequirement(
      * Delegating lets the checker skip the dialog when the wrapped requirement is already
      * satisfied.
      */
-    override fun isFinished(): Boolean = service.isFinished()
+    override fun isFinished(): Boolean = requirement.isFinished()
 
-    override fun isChecked(reqCode: Int): Boolean = isFinished()
+    override fun isChecked(resultCode: Int): Boolean = isFinished()
 }

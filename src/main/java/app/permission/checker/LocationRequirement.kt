@@ -29,5 +29,5 @@ class LocationRequirement(
     /**
      * The result code is ignored; the setting is read again instead.
      */
-    override fun isChecked(reqCode: Int): Boolean = isFinished()
+    override fun isChecked(resultCode: Int): Boolean = isFinished()
 }

@@ -23,5 +23,5 @@ class NfcRequirement(
      */
     override fun isFinished(): Boolean = NfcAdapter.getDefaultAdapter(context)?.isEnabled ?: false
 
-    override fun isChecked(reqCode: Int): Boolean = isFinished()
+    override fun isChecked(resultCode: Int): Boolean = isFinished()
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import kotlin.coroutines.Continuation;
 
 public interface PermissionChecker {
-    boolean isChecked(int requestCode);
+    boolean isChecked(int resultCode);
 
     boolean isFinished();
 

@@ -23,11 +23,11 @@ class RequirementChecker(
     private val failed = ArrayList<Requirement>()
     private var continuation: Continuation<Boolean>? = null
 
-    override suspend fun handleResult(requestCode: Int, reqCode: Int) {
+    override suspend fun handleResult(requestCode: Int, resultCode: Int) {
         // Results carrying another request code belong to someone else and are ignored.
         if (this.requestCode != requestCode) return
         if (requirements.isEmpty()) return
-        if (!requirements[index].isChecked(reqCode)) {
+        if (!requirements[index].isChecked(resultCode)) {
             failed.add(requirements[index])
         }
 
@@ -60,10 +60,10 @@ class RequirementChecker(
 
     @Suppress("MemberVisibilityCanBePrivate")
     suspend fun checkOne(requirement: Requirement) {
-        val req = requirement.requestPermission(activity, requestCode)
+        val launched = requirement.requestPermission(activity, requestCode)
         // True means a screen was started and its result arrives through handleResult; false
         // counts as a failure and moves on.
-        if (req) return
+        if (launched) return
 
         failed.add(requirements[index])
         if (index >= requirements.lastIndex) {

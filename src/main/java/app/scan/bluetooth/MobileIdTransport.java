@@ -72,7 +72,7 @@ public class MobileIdTransport extends Protocol {
     }
 
     @Override
-    public byte[] buildRequest(final Transport.b request) {
+    public byte[] buildRequest(final Transport.RequestContext request) {
         // Without an ID the request is the single byte 0x0C.
         if (null == mobileId) {
             return new byte[] { (byte) 0x0C };

@@ -77,6 +77,6 @@ public interface Transport {
     /**
      * Context of a request built by a protocol.
      */
-    class b {
+    class RequestContext {
     }
 }

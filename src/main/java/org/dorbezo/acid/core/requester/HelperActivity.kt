@@ -34,7 +34,7 @@ class HelperActivity : Activity(), CoroutineScope {
      * Both handlers are resolved lazily from the Koin root scope, with this activity passed as a
      * parameter. An already granted source never creates them.
      */
-    val permissionHandler: Lazy<PermissionRequester> = lazy {
+    val permissionRequester: Lazy<PermissionRequester> = lazy {
         val scope = getKoin().getScope(ScopeDefinition.ROOT_SCOPE_ID)
         scope.get(PermissionRequester::class, null) {
             parametersOf(this@HelperActivity, 96, this@HelperActivity)
@@ -74,7 +74,7 @@ class HelperActivity : Activity(), CoroutineScope {
         // The checkers have to pass before the permissions are requested
         if (!activityResultHandler.value.checkAll(permissionSource.checkers)) return false
 
-        return permissionHandler.value.checkPermissions(permissionSource.permissions)
+        return permissionRequester.value.checkPermissions(permissionSource.permissions)
     }
 
     override fun onDestroy() {
@@ -89,7 +89,7 @@ class HelperActivity : Activity(), CoroutineScope {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         launch {
-            permissionHandler.value.requestPermissions(requestCode, permissions, grantResults)
+            permissionRequester.value.requestPermissions(requestCode, permissions, grantResults)
         }
     }
 

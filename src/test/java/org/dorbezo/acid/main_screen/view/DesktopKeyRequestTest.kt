@@ -150,7 +150,7 @@ class DesktopKeyRequestTest {
     @Test
     fun transportBuildsRequestsAndReadsFaultReplies() {
         val host = object : MobileIdTransport.Host {}
-        fun request(id: String?) = HexUtils.bytesToHex(MobileIdTransport(host, id).buildRequest(Transport.b()))
+        fun request(id: String?) = HexUtils.bytesToHex(MobileIdTransport(host, id).buildRequest(Transport.RequestContext()))
         assertEquals("0c", request(null))
         assertEquals("0c0102030405060708aa", request("0102030405060708aa"))
         assertEquals("0c010200000000000000", request("0102"))

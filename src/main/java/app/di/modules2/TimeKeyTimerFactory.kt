@@ -6,16 +6,16 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import org.lansaria.access.key.TimeKey
 
-internal class TimeKeyRepositoryFactory private constructor()
+internal class TimeKeyTimerFactory private constructor()
 {
     companion object {
         /**
          * The first definition parameter must be the TimeKey the new TimeKeyTimer will use.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            val key: TimeKey = ctx.component1()
-            TimeKeyTimer(_instance.get<Context>(), key)
+        { scope: Scope, parameters: DefinitionParameters ->
+            val key: TimeKey = parameters.component1()
+            TimeKeyTimer(scope.get<Context>(), key)
         }
     }
 }

@@ -8,7 +8,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import org.lansaria.requester.web_service.simple_key.SimpleKeyWebService
 
-internal class KeyServiceFactory private constructor()
+internal class QrKeyServiceFactory private constructor()
 {
     companion object {
         /**
@@ -16,9 +16,9 @@ internal class KeyServiceFactory private constructor()
          * three dependencies come from the Koin scope.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            val coroutineScope: CoroutineScope = ctx.component1()
-            QrKeyService(_instance.get<SimpleQrChecker>(), _instance.get<SessionController>(), _instance.get<SimpleKeyWebService>(), coroutineScope)
+        { scope: Scope, parameters: DefinitionParameters ->
+            val coroutineScope: CoroutineScope = parameters.component1()
+            QrKeyService(scope.get<SimpleQrChecker>(), scope.get<SessionController>(), scope.get<SimpleKeyWebService>(), coroutineScope)
         }
     }
 }

@@ -5,15 +5,15 @@ import app.scan.timeout.KeyRequester
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal class AccessPointFactory private constructor()
+internal class KeyRequesterFactory private constructor()
 {
     companion object {
         /**
          * Builds a KeyRequester from the scope's Context; definition parameters are ignored.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            KeyRequester(_instance.get<Context>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            KeyRequester(scope.get<Context>())
         }
     }
 }

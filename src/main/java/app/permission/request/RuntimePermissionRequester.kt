@@ -12,7 +12,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class PermissionRequester2(
+class RuntimePermissionRequester(
 
         private val activity : Activity,
 

@@ -6,7 +6,7 @@ import app.token.TokenFetcher
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal class ReaderServiceFactory private constructor()
+internal class TokenFetcherFactory private constructor()
 {
     companion object {
         /**
@@ -14,8 +14,8 @@ internal class ReaderServiceFactory private constructor()
          * TokenFetcher fetches.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            TokenFetcher(_instance.get<Context>(), _instance.get<StringFetcher>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            TokenFetcher(scope.get<Context>(), scope.get<StringFetcher>())
         }
     }
 }

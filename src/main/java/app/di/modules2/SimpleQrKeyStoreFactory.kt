@@ -5,15 +5,15 @@ import app.access.qr.simple.SimpleQrKeyStore
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal class KeyStoreFactory private constructor()
+internal class SimpleQrKeyStoreFactory private constructor()
 {
     companion object {
         /**
          * Binds SimpleQrKeyStore, not app.key.KeyStore, built from the scope's Context.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            SimpleQrKeyStore(_instance.get<Context>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            SimpleQrKeyStore(scope.get<Context>())
         }
     }
 }

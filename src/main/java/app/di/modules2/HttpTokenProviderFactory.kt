@@ -5,15 +5,15 @@ import app.token.http.HttpTokenProvider
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal class ReaderFactory private constructor()
+internal class HttpTokenProviderFactory private constructor()
 {
     companion object {
         /**
          * Supplies an HttpTokenProvider built from the scope's Context; parameters are unused.
          */
         val instance: Function2 <Scope, DefinitionParameters, Any> = 
-        { _instance: Scope, ctx: DefinitionParameters ->
-            HttpTokenProvider(_instance.get<Context>())
+        { scope: Scope, parameters: DefinitionParameters ->
+            HttpTokenProvider(scope.get<Context>())
         }
     }
 }
