@@ -10,11 +10,11 @@ import org.lansaria.access.key.TimeKey;
  * suspension marker.
  */
 public interface SessionController {
-    Object checkValid(String value, Continuation<? super Boolean> continuation);
+    Object checkValid(String keyId, Continuation<? super Boolean> continuation);
     void reset();
     Object setActive(boolean active, Continuation<? super Unit> continuation);
     void showMessage(String message);
     Object applyTimeKey(TimeKey timeKey, Continuation<? super Unit> continuation);
-    Object updateState(String value, boolean enabled, Continuation<? super Unit> continuation);
+    Object updateState(String keyId, boolean enabled, Continuation<? super Unit> continuation);
     Object clearTimeKey(String keyId, Continuation<? super Unit> continuation);
 }

@@ -22,8 +22,8 @@ class TimeKeyRemote(
     private val tokenProvider: TokenProvider
 ) : SessionController {
 
-    override suspend fun checkValid(value: String): Boolean {
-        return (KeyStore.findKey(context, value) as? TimeKey)?.validate() == KeyAction.USE
+    override suspend fun checkValid(keyId: String): Boolean {
+        return (KeyStore.findKey(context, keyId) as? TimeKey)?.validate() == KeyAction.USE
     }
 
     /**
@@ -56,11 +56,11 @@ class TimeKeyRemote(
     }
 
     /**
-     * value is a stored time-key id: enabled reschedules its alarms, otherwise the key and its
+     * keyId is a stored time-key id: enabled reschedules its alarms, otherwise the key and its
      * alarms are removed from this phone only.
      */
-    override suspend fun updateState(value: String, enabled: Boolean) {
-        val timeKey = KeyStore.findKey(context, value) as? TimeKey ?: return
+    override suspend fun updateState(keyId: String, enabled: Boolean) {
+        val timeKey = KeyStore.findKey(context, keyId) as? TimeKey ?: return
         if (enabled) {
             TimeKeyTimer(context, timeKey).schedule()
         } else {

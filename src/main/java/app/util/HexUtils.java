@@ -20,12 +20,12 @@ public class HexUtils {
         char[] hexChars = new char[bytes.length * 2];
         int j = 0;
         for (int i = 0; i < bytes.length; i++) {
-            int i2 = j + 1;
+            int lowIndex = j + 1;
             // Masking with 255 stops a negative byte from sign-extending into a negative index,
             // e.g. (byte) -1 gives 255 >> 4 = 15, so 'f'.
             hexChars[j] = HEX_DIGITS[(bytes[i] & 255) >> 4];
-            j = i2 + 1;
-            hexChars[i2] = HEX_DIGITS[bytes[i] & 15];
+            j = lowIndex + 1;
+            hexChars[lowIndex] = HEX_DIGITS[bytes[i] & 15];
         }
         return hexChars;
     }
@@ -36,10 +36,10 @@ public class HexUtils {
         int j = 0;
         // Runs length times, because hexChars holds two characters per byte.
         while (j < hexChars.length) {
-            int i2 = j + 1;
+            int lowIndex = j + 1;
             hexChars[j] = HEX_DIGITS[(bytes[offset] & 255) >> 4];
-            j = i2 + 1;
-            hexChars[i2] = HEX_DIGITS[bytes[offset] & 15];
+            j = lowIndex + 1;
+            hexChars[lowIndex] = HEX_DIGITS[bytes[offset] & 15];
             offset++;
         }
         return new String(hexChars);

@@ -11,14 +11,14 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
     public final BluetoothDevice device;
     public long startTime;
     public Transport delegate;
-    public Transport.Channel session;
+    public Transport.Channel channel;
     
     public static Transport.Channel open(Context context, BluetoothDevice device, FrameCodec codec) throws Fault {
-        BluetoothTransport t = new BluetoothTransport(context, device);
-        if(t.session != null) throw new Fault(4);
-        t.session = new Transport.Channel(t, codec, new Transport.Settings(0, 80));
-        t.connect();
-        return t.session;
+        BluetoothTransport transport = new BluetoothTransport(context, device);
+        if(transport.channel != null) throw new Fault(4);
+        transport.channel = new Transport.Channel(transport, codec, new Transport.Settings(0, 80));
+        transport.connect();
+        return transport.channel;
     }
     
     public BluetoothTransport(Context context, BluetoothDevice device) {
@@ -32,8 +32,8 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
         elapsedMillis();
         device.getAddress();
         fault.toString();
-        if(session != null && session.listener != null) {
-            session.listener.onFault(fault);
+        if(channel != null && channel.listener != null) {
+            channel.listener.onFault(fault);
         }
     }
     
@@ -43,8 +43,8 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
         device.getAddress();
         String.valueOf(data.length);
         HexUtils.bytesToHex(data);
-        if (session != null) {
-            ((SessionGuard) session.codec).feed(data);
+        if (channel != null) {
+            ((SessionGuard) channel.codec).feed(data);
         }
     }
     
@@ -61,7 +61,7 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
     
     @Override
     public void close() {
-        session = null;
+        channel = null;
         disconnect(false);
     }
     
@@ -69,8 +69,8 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
     public void onConnected() {
         elapsedMillis();
         device.getAddress();
-        if(session != null && session.listener != null) {
-            session.listener.onConnected();
+        if(channel != null && channel.listener != null) {
+            channel.listener.onConnected();
         }
     }
     
@@ -82,7 +82,7 @@ public class BluetoothTransport implements Transport, Transport.EventListener {
     public final void connect() {
         elapsedMillis();
         device.getAddress();
-        if (session != null) {
+        if (channel != null) {
             BluetoothSocketLink.SocketConnection connection;
             synchronized (BluetoothSocketLink.Connections.LOCK) {
                 connection = new BluetoothSocketLink.SocketConnection(context, device, this, 80, null);

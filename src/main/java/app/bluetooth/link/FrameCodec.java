@@ -16,10 +16,8 @@ public interface FrameCodec {
         public final Stage lengthStage = new Stage() {
             @Override
             public boolean advance() {
-                byte[] b = buffer;
-                int l = count;
-                if (16 <= frameSize) {
-                    remaining = 16 + maxPayload;
+                if (16 <= blockSize) {
+                    remaining = 16 + checksumLength;
                     stage = crcStage;
                     String.valueOf(remaining);
                     return true;
@@ -45,18 +43,18 @@ public interface FrameCodec {
         };
         
         public final int headerLength;
-        public final int maxPayload;
-        public final int frameSize;
+        public final int checksumLength;
+        public final int blockSize;
         public final Callback callback;
         public byte[] buffer;
         public int count, remaining, capacity;
         public Stage stage;
         
-        public FrameParser(byte marker, int headerLength, int maxPayload, int frameSize, Callback callback) {
+        public FrameParser(byte marker, int headerLength, int checksumLength, int blockSize, Callback callback) {
             this.callback = callback;
             this.headerLength = headerLength;
-            this.maxPayload = maxPayload;
-            this.frameSize = frameSize;
+            this.checksumLength = checksumLength;
+            this.blockSize = blockSize;
             this.capacity = 1024;
             buffer = new byte[capacity];
 
@@ -82,8 +80,7 @@ public interface FrameCodec {
                 int end = offset + length;
                 int position = offset;
                 while(position < end) {
-                    byte data0 = data[position];
-                    if(data0 == marker) {
+                    if(data[position] == marker) {
                         break;
                     }
                     position++;

@@ -24,7 +24,7 @@ public abstract class Request extends Session.EmptyListener {
     
     public void prepare() {}
     
-    public abstract int priority();
+    public abstract int progress();
     
     public byte[] encode(Transport.Settings settings) {
         return null;
@@ -33,7 +33,7 @@ public abstract class Request extends Session.EmptyListener {
     @Override
     public Transport.Fault onData(byte[] data) {
         if(owner != null) {
-            priority();
+            progress();
             Objects.requireNonNull((ResponseOwner) owner);
         }
         return null;

@@ -65,7 +65,7 @@ public class Session {
         dispatcher.scheduleTimeout(request);
         request.prepare();
         Request current = dispatcher.current;
-        if(current == null || dispatcher.isFull(current)) {
+        if(current == null || dispatcher.isDone(current)) {
             dispatcher.sendNext();
         }
     }
@@ -88,11 +88,11 @@ public class Session {
                 Dispatcher dispatcher = this.dispatcher.get();
                 if(dispatcher != null) {
                     Request request = (Request)msg.obj;
-                    // priority of the request when the timeout was scheduled
-                    int oldPriority = msg.arg1;
-                    if(!dispatcher.isFull(request)) {
+                    // progress of the request when the timeout was scheduled
+                    int oldProgress = msg.arg1;
+                    if(!dispatcher.isDone(request)) {
                         if(request == dispatcher.current || dispatcher.pending.contains(request)) {
-                            if(request.priority() <= oldPriority) {
+                            if(request.progress() <= oldProgress) {
                                 dispatcher.onFault(new Transport.Fault(7));
                             } else {
                                 dispatcher.scheduleTimeout(request);
@@ -183,7 +183,7 @@ public class Session {
         public final void sendNext() {
             if(!ready) return;
             Request request;
-            if(current == null || isFull(current)) {
+            if(current == null || isDone(current)) {
                 current = request = pending.poll();
             } else {
                 request = current;
@@ -219,14 +219,14 @@ public class Session {
         }
         
         public final void scheduleTimeout(Request request) {
-            int priority = request.priority();
+            int progress = request.progress();
             if (request.timeoutMillis > 0) {
-                timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(TimeoutHandler.TIMEOUT, priority, TimeoutHandler.ZERO, request), request.timeoutMillis);
+                timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(TimeoutHandler.TIMEOUT, progress, TimeoutHandler.ZERO, request), request.timeoutMillis);
             }
         }
         
-        public final boolean isFull(Request request) {
-            return request.priority() >= 100;
+        public final boolean isDone(Request request) {
+            return request.progress() >= 100;
         }
     }
 }

@@ -76,13 +76,13 @@ public class SessionGuard implements FrameCodec {
         int crc = Checksum.Dallas.compute(payload, 0, payload.length - 1);
         block[payload.length + 2] = (byte) (crc & 0xFF);
 
-        byte[] token = BlockCipher.encrypt(cipherKey, block);
-        System.arraycopy(token, 0, frame, 1, token.length);
+        byte[] encrypted = BlockCipher.encrypt(cipherKey, block);
+        System.arraycopy(encrypted, 0, frame, 1, encrypted.length);
 
         frame[0] = (byte) 0xbe;
 
-        int checksum2 = Checksum.Dallas.compute(frame, 0, 16);
-        frame[frame.length - 1] = (byte) (checksum2 & 0xFF);
+        int frameCrc = Checksum.Dallas.compute(frame, 0, 16);
+        frame[frame.length - 1] = (byte) (frameCrc & 0xFF);
 
         return frame;
     }

@@ -48,9 +48,6 @@ public class MobileIdTransport extends Protocol {
             }
             // Marks the exchange as done. reset() returns it to 0.
             this.state = 100;
-            if (this.listener != null) {
-                ScanManager.ScanHandler handler = (ScanManager.ScanHandler) this.listener;
-            }
             return null;
         } else if (bytes.length == 2 && bytes[0] == 0x0D && bytes[1] == 0x00) {
             return new Transport.Fault(9);
@@ -77,12 +74,12 @@ public class MobileIdTransport extends Protocol {
         if (null == mobileId) {
             return new byte[] { (byte) 0x0C };
         } else {
-            final byte[] mobileId = HexUtils.hexToBytes(this.mobileId);
+            final byte[] idBytes = HexUtils.hexToBytes(this.mobileId);
 
             // The request is always 10 bytes: 0x0C, then up to 9 ID bytes. A shorter ID is
             // zero-padded and a longer one is cut to 9 bytes.
             final byte[] buffer = new byte[] { (byte) 0x0C, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-            System.arraycopy(mobileId, 0, buffer, 1, Math.min(mobileId.length, 9));
+            System.arraycopy(idBytes, 0, buffer, 1, Math.min(idBytes.length, 9));
             return buffer;
         }
     }

@@ -78,7 +78,6 @@ public class ScanManager {
             this.listener = listener;
             this.keys = keys;
 
-            final BleScanner.Mode scanner = BleScanner.Mode.ADAPTIVE_RESULTS;
             BleScanner singleton = BleScanner.Holder.INSTANCE;
             // The scanner is shared, so it is stopped and its results cleared before this handler
             // takes it over.
@@ -95,7 +94,7 @@ public class ScanManager {
             if (null == scan) {
                 throw new IOException("Bluetooth scanner not ready");
             }
-            singleton.mode = scanner;
+            singleton.mode = BleScanner.Mode.ADAPTIVE_RESULTS;
             singleton.results.clear();
             singleton.interval = 400;
             singleton.callback = this;

@@ -76,12 +76,12 @@ class KeyRequester(val context: Context) : ResultSource {
         override fun onResult(
             keyPrefix: String,
             keyHex: String?,
-            f: Transport.Fault?
+            error: Transport.Fault?
         ) {
             // No key back is a failure; with no fault (the reader sent an empty ID) it is REJECTED.
             if (keyHex == null) {
                 continuation.resume(DemandFailure(
-                    when (f?.code) {
+                    when (error?.code) {
                         7 -> Api.RequestKeyResult.UNKNOWN
                         9 -> Api.RequestKeyResult.NO_MASTERCARD
                         10 -> Api.RequestKeyResult.NO_KEY_LEFT
@@ -95,7 +95,7 @@ class KeyRequester(val context: Context) : ResultSource {
             ) {
                 continuation.resume(DemandSuccess(
                     Api.RequestKeyResult.SUCCESS,
-                    keyPrefix, keyHex!!
+                    keyPrefix, keyHex
                 ) )
             } else {
                 continuation.resume(DemandFailure(Api.RequestKeyResult.ALREADY_EXIST))

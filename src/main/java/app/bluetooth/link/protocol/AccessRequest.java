@@ -43,7 +43,7 @@ public class AccessRequest extends Request {
     }
 
     @Override
-    public int priority() {
+    public int progress() {
         return progress;
     }
 
