@@ -18,7 +18,6 @@ import app.setting.CollectUrls;
 import config.CollectionRegistry;
 import config.ConfigInitializer;
 import config.ContextHolder;
-import constant.Defaults;
 import device.info.UuidProvider;
 
 /**
@@ -37,7 +36,6 @@ public class AnalyticsBuilder {
     public AnalyticsBuilder setCollectURL(int type, String url) {
         String collectUrl = url;
         "Builder.setCollectURL(int type,String collectURL) is execute.TYPE : ".concat(String.valueOf(type));
-        int defaultCode = Defaults.defaultCode;
         String[] hostHashes = CollectUrls.hostHashes;
         boolean matched = false;
 
@@ -146,10 +144,8 @@ public class AnalyticsBuilder {
             return;
         }
         ConfigInitializer configIns = new ConfigInitializer("_hms_config_tag");
-        ServiceConfig mainConfig = new ServiceConfig(this.mainConfig);
-        configIns.config.mainConfig = mainConfig;
-        ServiceConfig otherConfig = new ServiceConfig(this.otherConfig);
-        configIns.config.otherConfig = otherConfig;
+        configIns.config.mainConfig = new ServiceConfig(this.mainConfig);
+        configIns.config.otherConfig = new ServiceConfig(this.otherConfig);
 
         ContextHolder contextHolder = ContextHolder.getInstance();
         Context ctx = this.context;

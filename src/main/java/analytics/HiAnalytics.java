@@ -47,13 +47,10 @@ public abstract class HiAnalytics {
                 "Data type no longer collects range.type: ".concat(String.valueOf(type));
             } else {
                 ConfigInitializer ins = config;
-                Object[] logArgs = new Object[2];
                 Objects.requireNonNull(ins);
-                logArgs[0] = "_hms_config_tag";
-                logArgs[1] = type;
                 Logger.info("hmsSdk",
                         "HiAnalyticsInstance.onEvent(int type, String eventId, Map<String, String> mapValue) is execute.TAG: %s,TYPE: %d",
-                        logArgs);
+                        "_hms_config_tag", type);
                 /*
                     检查eventId长度
                  */
@@ -105,13 +102,13 @@ public abstract class HiAnalytics {
                             params = null;
                         }
                         Objects.requireNonNull(CollectionRegistry.getInstance());
-                        JSONObject obj = new JSONObject();
+                        JSONObject properties = new JSONObject();
                         if (params != null) {
                             try {
                                 // A JSONException stops the copy, and entries already put are
                                 // kept.
                                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                                    obj.put(entry.getKey(), entry.getValue());
+                                    properties.put(entry.getKey(), entry.getValue());
                                 }
                             } catch (JSONException e) {
                             }
@@ -128,7 +125,7 @@ public abstract class HiAnalytics {
                                 currentTimeMillis = 0L;
                             }
                         }
-                        Event event = new Event(eventId, obj, "_hms_config_tag", Utils.mapType(type),
+                        Event event = new Event(eventId, properties, "_hms_config_tag", Utils.mapType(type),
                                 currentTimeMillis);
                         EventDispatcher.instance.dispatch(event);
                     }

@@ -14,8 +14,7 @@ public class ConfigInitializer {
     public ConfigInitializer(String tag) {
         this.config = new ConfigEntry(tag);
         GlobalState globalState = GlobalState.getInstance();
-        ConfigEntry entry = this.config;
         Objects.requireNonNull(globalState);
-        GlobalState.configs.put("_hms_config_tag", entry);
+        GlobalState.configs.put("_hms_config_tag", this.config);
     }
 }

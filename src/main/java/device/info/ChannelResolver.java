@@ -17,12 +17,12 @@ public abstract class ChannelResolver {
      * A non-empty channel from the service config takes priority. Otherwise the manifest meta-data
      * "CHANNEL" is read and cached in GlobalState.
      */
-    public static String resolveChannel(Context context, String appId, String serviceTag) {
-        ServiceConfig serviceConfig = Utils.getServiceConfig(appId, serviceTag);
+    public static String resolveChannel(Context context, String type, String serviceTag) {
+        ServiceConfig serviceConfig = Utils.getServiceConfig(type, serviceTag);
         String channel = "";
         if (!TextUtils.isEmpty(serviceConfig != null ? serviceConfig.channel : channel)) {
-            ServiceConfig cfg2 = Utils.getServiceConfig(appId, serviceTag);
-            return cfg2 != null ? cfg2.channel : channel;
+            ServiceConfig channelConfig = Utils.getServiceConfig(type, serviceTag);
+            return channelConfig != null ? channelConfig.channel : channel;
         }
 
         DeviceRecord deviceInfo = GlobalState.getInstance().deviceInfo;

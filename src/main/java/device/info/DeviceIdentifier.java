@@ -1,5 +1,6 @@
 package device.info;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -20,11 +21,11 @@ public abstract class DeviceIdentifier {
             String serial = Build.SERIAL;
             // "unknown" is treated the same as empty, compared without regard to case.
             if (TextUtils.isEmpty(serial) || serial.equalsIgnoreCase("unknown")) {
-                if (null != context && !Utils.lacksPermission(context, "android.permission.READ_PHONE_STATE")) {
+                if (null != context && !Utils.lacksPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                     try {
                         // Build.getSerial exists only from API 26; older releases fall back to an
                         // empty serial.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             serial = Build.getSerial();
                         } else {
                             serial = "";
@@ -51,7 +52,7 @@ public abstract class DeviceIdentifier {
         if (TextUtils.isEmpty(deviceInfo.imei)) {
             String imei = "";
             // 如果可能，从系统拿
-            if (!Utils.lacksPermission(context, "android.permission.READ_PHONE_STATE")) {
+            if (!Utils.lacksPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (null != telephonyManager) {

@@ -29,23 +29,23 @@ public class UuidProvider {
     }
 
     public static class StorageStatus extends DeviceIdentifier {
-        public String appId;
-        public String key;
+        public String type;
+        public String serviceTag;
 
-        public StorageStatus(String appId, String key) {
-            this.appId = appId;
-            this.key = key;
+        public StorageStatus(String type, String serviceTag) {
+            this.type = type;
+            this.serviceTag = serviceTag;
         }
 
         /**
          * Returns 2 when the setting exists and is enabled, otherwise 0.
          */
         public int getStatus() {
-            Utils.getIdSetting(appId, key);
-            IdSetting setting = Utils.getIdSetting(appId, key);
+            Utils.getIdSetting(type, serviceTag);
+            IdSetting setting = Utils.getIdSetting(type, serviceTag);
             // bit 2 is set when the id setting is enabled
             int state = (setting != null && setting.enabled) ? 2 : 0;
-            Utils.getIdSetting(appId, key);
+            Utils.getIdSetting(type, serviceTag);
             return state;
         }
     }

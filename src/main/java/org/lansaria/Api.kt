@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import app.access.demand.DemandCallback
 import app.access.demand.DemandResponse
 import app.access.demand.DemandSuccess
@@ -45,7 +46,6 @@ import org.lansaria.access.screen_on.ScreenOnService
 import org.lansaria.time_key.util.TimeKeyParams
 import org.lansaria.time_key.web_service.TimeKeyRequestBody
 import org.lansaria.time_key.web_service.TimeKeyWebService
-import util.observer.ValueObserver
 
 /**
  * Entry point of the access library: keys, access requests, key demands and settings.
@@ -133,7 +133,7 @@ object Api : KoinComponent {
     fun keyExists(context: Context, id: String): Boolean = KeyStore.findKey(context, id) != null
 
     suspend fun removeKey(context: Context, id: String) {
-        get<StorageCleaner>().clearTimeKey(id)
+        get<StorageCleaner>().clearKey(id)
     }
 
     /** Saves a renamed key or a changed default flag; a default key unsets the others. */
@@ -141,11 +141,11 @@ object Api : KoinComponent {
         KeyStore.save(context, key, true)
     }
 
-    fun observeKeyChanges(observer: ValueObserver<List<Key>>, scope: CoroutineScope) {
+    fun observeKeyChanges(observer: Observer<List<Key>>, scope: CoroutineScope) {
         keysObservers.add(KeysObserver(observer, scope))
     }
 
-    fun removeKeyChangesObserver(observer: ValueObserver<List<Key>>) {
+    fun removeKeyChangesObserver(observer: Observer<List<Key>>) {
         keysObservers.removeAll { it.observer == observer }
     }
 

@@ -1,5 +1,5 @@
 package app.timekey.storage
 
 interface StorageCleaner {
-    suspend fun clearTimeKey(keyId: String)
+    suspend fun clearKey(keyId: String)
 }

@@ -8,7 +8,7 @@ import org.lansaria.access.key.TimeKey
 class StorageKeyCleaner(internal val context: Context, internal val timeKeyManager: SessionController) :
     StorageCleaner {
 
-    override suspend fun clearTimeKey(keyId: String) {
+    override suspend fun clearKey(keyId: String) {
         // Storage time-key ids go through the session controller; every other id is cleared
         // straight from KeyStore.
         if (!TimeKey.isStorageTimeKeyId(keyId)) {

@@ -26,7 +26,7 @@ class EncryptedKey(
         const val DEFAULT_STORAGE_ID = "encrypted"
         const val DEFAULT_KEY_NAME = "Encrypted"
 
-        private const val DEFAULT_ID = "E"
+        private const val DEFAULT_PREFIX = "E"
 
         /**
          * The id comes from the caller. Only mobileId, name, color and isDefault are taken from
@@ -48,7 +48,7 @@ class EncryptedKey(
          * Matches only the exact string "E". "e" or "EX" is rejected.
          */
         fun isEncryptedKeyPrefix(prefix: String): Boolean {
-            return prefix == DEFAULT_ID
+            return prefix == DEFAULT_PREFIX
         }
 
         /**

@@ -24,8 +24,7 @@ interface SimpleKeyWebService {
 
         private fun getHttpClient(): OkHttpClient {
             val httpClient = OkHttpClient.Builder()
-            val interceptor = HttpInterceptor()
-            httpClient.addInterceptor(interceptor)
+            httpClient.addInterceptor(HttpInterceptor())
 
             return httpClient.build()
         }

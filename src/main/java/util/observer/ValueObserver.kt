@@ -1,3 +1,0 @@
-package util.observer
-
-typealias ValueObserver<T> = androidx.lifecycle.Observer<T>
