@@ -2,6 +2,6 @@ package keys.model
 
 /**
  * Base state of a toggle option.
- * @param enabled whether the toggle is enabled
+ * @param loading whether the keys are still loading
  */
-sealed class ToggleOption(val enabled: Boolean)
+sealed class ToggleOption(val loading: Boolean)

@@ -41,26 +41,25 @@ public class DecelerateCardAnimation implements CardAnimation {
                 float[] leftValues = new float[2];
                 leftValues[0] = childAt.getX();
                 // Example: a card 300 wide at x 50 ends at x 50 - 600 = -550.
-                leftValues[1] = childAt.getX() - (((float) childAt.getWidth()) * 2.0f);
+                leftValues[1] = childAt.getX() - (childAt.getWidth() * 2.0f);
                 xAnimator = ObjectAnimator.ofFloat(childAt, View.X, leftValues);
             } else {
                 float[] rightValues = new float[2];
                 rightValues[0] = childAt.getX();
-                rightValues[1] = childAt.getX() + (((float) childAt.getWidth()) * 2.0f);
+                rightValues[1] = childAt.getX() + (childAt.getWidth() * 2.0f);
                 xAnimator = ObjectAnimator.ofFloat(childAt, View.X, rightValues);
             }
             float[] yValues = new float[2];
             yValues[0] = childAt.getY();
             // Each card rises by its own height, so a 200-tall card at y 400 ends at y 200.
-            yValues[1] = childAt.getY() - ((float) childAt.getHeight());
+            yValues[1] = childAt.getY() - childAt.getHeight();
             ObjectAnimator yAnimator = ObjectAnimator.ofFloat(childAt, View.Y, yValues);
-            AnimatorSet animatorSet = this.animatorSet;
             Animator[] animators = new Animator[2];
             animators[0] = xAnimator;
             animators[1] = yAnimator;
             // A card's two moves play together, and the set of this run collects the animators of
             // every child.
-            animatorSet.playTogether(animators);
+            this.animatorSet.playTogether(animators);
         }
         this.animatorSet.start();
     }

@@ -17,7 +17,6 @@ public final class CardPositionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CardStackView cardStackView = this.cardStack;
-        cardStackView.performItemClick(cardStackView.viewHolders.get(this.position), this.position);
+        this.cardStack.performItemClick(this.cardStack.viewHolders.get(this.position), this.position);
     }
 }

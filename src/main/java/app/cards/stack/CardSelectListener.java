@@ -21,10 +21,8 @@ public final class CardSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CardStackView cardStackView = this.cardStack;
-        CardStackView.ViewHolder currentCard = this.card;
         // Throws NullPointerException here if the listener was built without a stack.
-        Objects.requireNonNull(cardStackView);
-        cardStackView.performItemClick(currentCard, currentCard.position);
+        Objects.requireNonNull(this.cardStack);
+        this.cardStack.performItemClick(this.card, this.card.position);
     }
 }

@@ -17,7 +17,6 @@ public class CardStackEndListener extends AnimatorListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animator animator) {
-        CardStackView cardStackView = this.cardStack;
-        cardStackView.onAnimationFinished();
+        this.cardStack.onAnimationFinished();
     }
 }

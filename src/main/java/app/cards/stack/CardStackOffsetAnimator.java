@@ -3,7 +3,7 @@ package app.cards.stack;
 import org.dorbezo.acid.keys_settings.cards_stack.CardStackView;
 
 /**
- * Only stores its values. Nothing here assigns animatorSet, so it stays null.
+ * Only stores its values. Its animatorSet stays null until CardStackView assigns it.
  */
 public class CardStackOffsetAnimator extends CardStackAnimator {
     public final int startValue;

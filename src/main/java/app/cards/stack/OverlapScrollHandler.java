@@ -25,12 +25,12 @@ public class OverlapScrollHandler implements ScrollHandler {
             if (childAt.getTop() - (this.offsetY + (this.cardStack.getOverlapGapsScroll() * i)) < this.cardStack.getChildAt(0).getY()) {
                 // Example: with the first card at y 100 and a gap of 20, card 2 is pinned at y 100
                 // + 40 = 140, whatever its top is.
-                childAt.setTranslationY((this.cardStack.getChildAt(0).getY() - ((float) childAt.getTop())) + ((float) (this.cardStack.getOverlapGapsScroll() * i)));
+                childAt.setTranslationY((this.cardStack.getChildAt(0).getY() - childAt.getTop()) + (this.cardStack.getOverlapGapsScroll() * i));
             } else if (childAt.getTop() - this.offsetY > childAt.getTop()) {
                 childAt.setTranslationY(0.0f);
             } else {
                 // Otherwise the card moves up by the full scroll offset.
-                childAt.setTranslationY((float) (-this.offsetY));
+                childAt.setTranslationY(-this.offsetY);
             }
         }
     }

@@ -39,11 +39,11 @@ class KeyListViewModel(
     }
 
     fun buildState(keys: List<Key> = Api.getKeys(context), loading: Boolean = false): ChooseItemMode {
-        // Manual mode is on only when every key validates to NO_ACTION; an empty list gives 0 ==
+        // Keys are disabled only when every key validates to NO_ACTION; an empty list gives 0 ==
         // 0, so isNotEmpty() keeps it off.
-        val enableManual = (keys.map { it.validate() }.count { it == KeyAction.NO_ACTION } == keys.size)
+        val keysDisabled = (keys.map { it.validate() }.count { it == KeyAction.NO_ACTION } == keys.size)
                 && keys.isNotEmpty()
-        return ChooseItemMode(loading, enableManual)
+        return ChooseItemMode(loading, keysDisabled)
     }
 
     /**
@@ -69,7 +69,7 @@ class KeyListViewModel(
 
     fun renameKey(key: Key, changedKeyName: String) = launchInViewModel { renameKeyCoroutine(key, changedKeyName) }
 
-    fun setDefaultKey(key: Key, enabledValue: Boolean) = launchInViewModel { setDefaultKeyCoroutine(key, enabledValue) }
+    fun setDefaultKey(key: Key, isDefault: Boolean) = launchInViewModel { setDefaultKeyCoroutine(key, isDefault) }
 
     fun removeKey(key: Key) = launchInViewModel { removeKeyCoroutine(key) }
 }

@@ -11,7 +11,6 @@ import org.lansaria.access.key_sort.SortByValidation
 internal class KeysLoadObserver(private val viewModel: KeyListViewModel) : Observer<List<Key>> {
 
     override fun onChanged(value: List<Key>?) {
-        @Suppress("UNCHECKED_CAST")
         val keys = value as List<Key>
         viewModel.keys = keys
         // Keeps the order of the current validKeys list when it exists; otherwise sorts by

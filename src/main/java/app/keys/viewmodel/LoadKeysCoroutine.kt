@@ -1,7 +1,7 @@
 package app.keys.viewmodel
 
 import keys.model.ChooseItemMode
-import keys.model.KeyStateConstants
+import keys.model.SettingsMode
 import org.lansaria.Api
 import org.lansaria.access.key_sort.SortByValidation
 
@@ -11,7 +11,7 @@ internal suspend fun KeyListViewModel.loadKeysCoroutine() {
     // In choose-item mode the state resets to default and keys stay unfiltered; otherwise the
     // state is rebuilt and keys filtered.
     if (status.value is ChooseItemMode)
-        status.value = KeyStateConstants.defaultState
+        status.value = SettingsMode.defaultState
     else {
         status.value = buildState(keys)
         keys = filterKeys(keys)

@@ -7,9 +7,9 @@ import app.cards.stack.CardStackAdapter
 import app.wallet.keys.view.BaseKeyViewHolder
 import app.wallet.keys.view.CompanyKeyViewHolder
 import app.wallet.keys.view.EncryptedKeyViewHolder
+import app.wallet.keys.view.NetworkKeyViewHolder
 import app.wallet.keys.view.PersonalKeyViewHolder
 import app.wallet.keys.view.TimeKeyViewHolder
-import app.wallet.keys.view.WalletMode
 import keys.model.KeyCallback
 import kotlinx.coroutines.CoroutineScope
 import org.dorbezo.acid.R
@@ -27,8 +27,8 @@ class WalletAdapter(
     context: Context,
     private val scope: CoroutineScope,
     private val callback: KeyCallback?,
-    circular: Boolean
-) : CardStackAdapter<Key>(context, circular) {
+    enabled: Boolean
+) : CardStackAdapter<Key>(context, enabled) {
 
     /**
      * The codes returned here must match the branches of onCreateViewHolder. The first matching
@@ -48,8 +48,8 @@ class WalletAdapter(
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): CardStackView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent?.context)
         return when (viewType) {
-            // NetworkKey (type 0) is shown by WalletMode.
-            0 -> WalletMode(
+            // NetworkKey (type 0) is shown by NetworkKeyViewHolder.
+            0 -> NetworkKeyViewHolder(
                 layoutInflater.inflate(R.layout.simple_key_wallet_view, parent, false), scope, callback
             )
             1 -> CompanyKeyViewHolder(

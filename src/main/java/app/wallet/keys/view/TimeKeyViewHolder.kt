@@ -45,8 +45,8 @@ class TimeKeyViewHolder(
         (key as? TimeKey)?.let {
             // 24-hour time to the minute. Digits and separators follow the device locale.
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-            fromDateView.text = dateFormatter.format(it.dateFrom).toString()
-            toDateView.text = dateFormatter.format(it.dateTill).toString()
+            fromDateView.text = dateFormatter.format(it.dateFrom)
+            toDateView.text = dateFormatter.format(it.dateTill)
         }
     }
 

@@ -10,11 +10,11 @@ import android.net.Uri
 import android.os.Handler
 import android.widget.RemoteViews
 
-import app.widget.click.BindWidgetClick
-import app.widget.click.BindWidgetClickAlt
-import app.widget.click.ClearWidgetClick
-import app.widget.click.ClearWidgetClickAlt
+import app.widget.click.ClearClickOnResult
+import app.widget.click.ClearClickWhileSearching
 import app.widget.click.OpenAppClick
+import app.widget.click.OpenWalletOnInvalidKeyClick
+import app.widget.click.OpenWalletOnNoDefaultKeyClick
 
 import kotlin.NoWhenBranchMatchedException
 
@@ -34,10 +34,10 @@ import org.lansaria.access.key.TimeKey
 class KeyWidgetProvider : AppWidgetProvider() {
 
     /**
-     * default=true selects the normal background; false selects the disabled one used while
+     * selectable=true selects the normal background; false selects the disabled one used while
      * searching. Any key type not listed falls to the company background.
      */
-    private fun getKeyBackground(key: Key, default: Boolean) = if (default) {
+    private fun getKeyBackground(key: Key, selectable: Boolean) = if (selectable) {
         when (key) {
             is TimeKey -> R.drawable.selectable_time_key_background
             is NetworkKey -> R.drawable.selectable_network_key_background
@@ -190,7 +190,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
                                 R.color.white,
                                 R.color.white,
                                 getKeyBackground(defaultKey, false),
-                                ClearWidgetClick
+                                ClearClickWhileSearching
                             )
                         )
                     }
@@ -221,17 +221,17 @@ class KeyWidgetProvider : AppWidgetProvider() {
                             )
                             else -> throw NoWhenBranchMatchedException()
                         }
-                        val key = getKeyTitle(defaultKey, context)
+                        val title = getKeyTitle(defaultKey, context)
                         manager.updateAppWidget(
                             widgetId,
                             buildViews(
                                 context,
-                                key,
+                                title,
                                 description,
                                 titleColorId,
                                 descriptionColorId,
                                 getKeyBackground(defaultKey, true),
-                                ClearWidgetClickAlt
+                                ClearClickOnResult
                             )
                         )
                         // After one second the clickable key view returns, so the result stays
@@ -273,7 +273,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
                         R.color.white,
                         R.color.white,
                         R.drawable.no_default_or_no_key_background,
-                        BindWidgetClick(this, context)
+                        OpenWalletOnInvalidKeyClick(this, context)
                     )
 
                 }
@@ -289,16 +289,16 @@ class KeyWidgetProvider : AppWidgetProvider() {
                     OpenAppClick(context)
                 )
             } else {
-                val wallet = context.getString(R.string.default_key_is_not_set)
+                val noDefaultKey = context.getString(R.string.default_key_is_not_set)
                 val tapToOpen = context.getString(R.string.title_tap_to_open_wallet)
                 buildViews(
                     context,
-                    wallet,
+                    noDefaultKey,
                     tapToOpen,
                     R.color.white,
                     R.color.white,
                     R.drawable.no_default_or_no_key_background,
-                    BindWidgetClickAlt(this, context)
+                    OpenWalletOnNoDefaultKeyClick(this, context)
                 )
             }
 

@@ -39,7 +39,7 @@ public class CardStackView extends ViewGroup {
     public List<ViewHolder> viewHolders = new ArrayList<>();
 
     private Adapter<ViewHolder> adapter;
-    private ItemExpendListener itemExpendListener;
+    private ItemExpandListener itemExpandListener;
     private ViewMode viewMode = ViewMode.CHOOSE_ITEM;
     private final OverlapScrollHandler scrollDelegate = new OverlapScrollHandler(this);
     private CardStackOffsetAnimator offsetAnimator;
@@ -84,8 +84,8 @@ public class CardStackView extends ViewGroup {
         refreshView();
     }
 
-    public void setItemExpendListener(ItemExpendListener itemExpendListener) {
-        this.itemExpendListener = itemExpendListener;
+    public void setItemExpandListener(ItemExpandListener itemExpandListener) {
+        this.itemExpandListener = itemExpandListener;
     }
 
     public ViewMode getViewMode() {
@@ -140,7 +140,7 @@ public class CardStackView extends ViewGroup {
     public void performItemClick(ViewHolder holder, int position) {
         if (viewMode == ViewMode.CHOOSE_ITEM) {
             if (holder.isUsable()) {
-                itemExpendListener.onItemChosen(adapter.getItem(position));
+                itemExpandListener.onItemChosen(adapter.getItem(position));
             }
             return;
         }
@@ -154,7 +154,7 @@ public class CardStackView extends ViewGroup {
             holder = viewHolders.get(selectPosition);
         }
         holder.animateExpand(expand);
-        itemExpendListener.onExpandChanged(expand);
+        itemExpandListener.onExpandChanged(expand);
 
         offsetAnimator = new CardStackOffsetAnimator(this, expandPercent, expand ? 100 : 0,
                 getResources().getInteger(android.R.integer.config_mediumAnimTime));
@@ -200,7 +200,7 @@ public class CardStackView extends ViewGroup {
         if (reopenPosition != -1) {
             post(new CardPositionRunnable(this, reopenPosition));
         } else if (collapsed) {
-            itemExpendListener.onExpandChanged(false);
+            itemExpandListener.onExpandChanged(false);
         }
     }
 
@@ -289,7 +289,7 @@ public class CardStackView extends ViewGroup {
         SETTINGS, CHOOSE_ITEM
     }
 
-    public interface ItemExpendListener {
+    public interface ItemExpandListener {
         void onExpandChanged(boolean expand);
 
         void onItemChosen(Object item);

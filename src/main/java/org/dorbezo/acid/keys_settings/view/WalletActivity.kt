@@ -22,7 +22,7 @@ import keys.dialogs.colorResetCoroutine
 import keys.model.ChooseItemMode
 import keys.model.KeyCallback
 import keys.model.KeyChangeListener
-import keys.model.KeyStateConstants
+import keys.model.SettingsMode
 import keys.model.ToggleOption
 import app.keys.viewmodel.KeyListViewModel
 import kotlinx.coroutines.delay
@@ -34,7 +34,7 @@ import org.lansaria.access.key.Key
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpendListener {
+class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpandListener {
 
     private val viewModel: KeyListViewModel by viewModel()
 
@@ -43,8 +43,8 @@ class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpen
     }
 
     private val onStatusChanged: (ToggleOption) -> Unit = {
-        if (!it.enabled) arrayOf(findViewById<ImageView>(R.id.wallet_settings_image)).rotate()
-        if (it is KeyStateConstants) {
+        if (!it.loading) arrayOf(findViewById<ImageView>(R.id.wallet_settings_image)).rotate()
+        if (it is SettingsMode) {
             showKeyList()
             findViewById<CardStackView>(R.id.wallet_view).viewMode = CardStackView.ViewMode.SETTINGS
             findViewById<ImageView>(R.id.wallet_settings_image).setColorFilter(ContextCompat.getColor(this, R.color.white))
@@ -109,7 +109,7 @@ class WalletActivity : AppCompatActivity(), KeyCallback, CardStackView.ItemExpen
         findViewById<CardStackView>(R.id.wallet_view).apply {
             this.adapter = this@WalletActivity.adapter
         }
-        findViewById<CardStackView>(R.id.wallet_view).setItemExpendListener(this)
+        findViewById<CardStackView>(R.id.wallet_view).setItemExpandListener(this)
         // Pull-to-refresh only starts when the card stack is scrolled to its top
         findViewById<SwipeRefreshLayout>(R.id.refresh_area).setOnChildScrollUpCallback { _, _ ->
             findViewById<CardStackView>(R.id.wallet_view).canScrollVertically(-1)

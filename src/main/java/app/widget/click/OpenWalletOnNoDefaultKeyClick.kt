@@ -5,7 +5,7 @@ import android.widget.RemoteViews
 import org.dorbezo.acid.R
 import org.dorbezo.acid.widget.KeyWidgetProvider
 
-class BindWidgetClickAlt(private val provider: KeyWidgetProvider, private val context: Context) :
+class OpenWalletOnNoDefaultKeyClick(private val provider: KeyWidgetProvider, private val context: Context) :
     (RemoteViews) -> Unit {
     override fun invoke(views: RemoteViews) {
         // The wallet intent is fetched from the provider again on every invoke.

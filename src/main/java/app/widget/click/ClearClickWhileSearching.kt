@@ -3,7 +3,7 @@ package app.widget.click
 import android.widget.RemoteViews
 import org.dorbezo.acid.R
 
-object ClearWidgetClick : (RemoteViews) -> Unit {
+object ClearClickWhileSearching : (RemoteViews) -> Unit {
     override fun invoke(views: RemoteViews) {
         // A null intent removes any click action from widget_item.
         views.setOnClickPendingIntent(R.id.widget_item, null)

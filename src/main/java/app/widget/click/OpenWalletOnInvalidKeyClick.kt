@@ -5,7 +5,7 @@ import android.widget.RemoteViews
 import org.dorbezo.acid.R
 import org.dorbezo.acid.widget.KeyWidgetProvider
 
-class BindWidgetClick(private val provider: KeyWidgetProvider, private val context: Context) :
+class OpenWalletOnInvalidKeyClick(private val provider: KeyWidgetProvider, private val context: Context) :
     (RemoteViews) -> Unit {
     override fun invoke(views: RemoteViews) {
         // Each invoke asks the provider for the wallet intent again and binds it.

@@ -10,7 +10,7 @@ import org.lansaria.access.key.Key
 /**
  * Card for NetworkKey, adapter view type 0. The label does not depend on the key.
  */
-class WalletMode(
+class NetworkKeyViewHolder(
     view: View,
     scope: CoroutineScope,
     callback: KeyCallback? = null
