@@ -5,7 +5,7 @@ package app.barcode
  */
 object Detector {
     /**
-     * One code found in a frame; d is its text.
+     * One code found in a frame; rawValue is its text.
      */
-    class Detection(val d: String?)
+    class Detection(val rawValue: String?)
 }

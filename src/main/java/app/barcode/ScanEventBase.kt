@@ -1,21 +1,21 @@
 package app.barcode
 
 /**
- * Access request progress. The results follow the positions of Api.RequestAccessResult (see
- * RequestAccessListenerImpl), NfcLoadingState is the started request.
+ * Access request progress: a state for each Api.RequestAccessResult (see RequestAccessListenerImpl)
+ * and RequestStartedState for the started request.
  */
 sealed class ScanEventBase
 
-object NfcAccessEnabledState : ScanEventBase()
+object RequestUnknownState : ScanEventBase()
 
-object NfcAccessGrantedState : ScanEventBase()
+object RequestUnidentifiedState : ScanEventBase()
 
 class KeyAvailabilityState(val available: Boolean) : ScanEventBase()
 
-object NfcDisabledState : ScanEventBase()
+object RequestAcceptedState : ScanEventBase()
 
-object NfcAccessDeniedState : ScanEventBase()
+object RequestGrantedState : ScanEventBase()
 
-object NfcUnavailableState : ScanEventBase()
+object RequestDeniedState : ScanEventBase()
 
-object NfcLoadingState : ScanEventBase()
+object RequestStartedState : ScanEventBase()

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
+import android.text.format.DateUtils
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
@@ -42,7 +43,7 @@ import stubs.TimeKeyServer
 
 @RunWith(RobolectricTestRunner::class)
 class TimeKeysTest {
-    private val h = 3_600_000L
+    private val hour = DateUtils.HOUR_IN_MILLIS
     private var serverLead = 0L
     private val server = TimeKeyServer { System.currentTimeMillis() + serverLead }
     private val app = RuntimeEnvironment.getApplication()
@@ -98,15 +99,15 @@ class TimeKeysTest {
         startApp()
         val now = System.currentTimeMillis()
         val (before, during, after) = listOf(1 to 2, -1 to 1, -2 to -1)
-            .map { "time_" + server.addKey(now + it.first * h, now + it.second * h, token()) }
+            .map { "time_" + server.addKey(now + it.first * hour, now + it.second * hour, token()) }
         push("code" to "time_key_added")
         waitFor { alarms.scheduledAlarms.size == 4 }
         assertEquals(listOf(KeyAction.NO_ACTION, KeyAction.USE, KeyAction.NO_ACTION),
             listOf(before, during, after).map { Api.getKey(app, it)!!.validate() })
         assertEquals(app.getString(R.string.key_received_message), notice())
         val alarm = alarmTimes()
-        assertEquals(mapOf(before + "START" to now + h, before + "END" to now + 2 * h, during + "END" to now + h,
-            after + "END" to now - h), alarm.mapValues { it.value.triggerAtTime })
+        assertEquals(mapOf(before + "START" to now + hour, before + "END" to now + 2 * hour, during + "END" to now + hour,
+            after + "END" to now - hour), alarm.mapValues { it.value.triggerAtTime })
 
         alarms.fireAlarm(alarm.getValue(before + "START"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -132,12 +133,12 @@ class TimeKeysTest {
     fun walletRefreshBringsTimeKeyWithDatesRemovesItAndReportsServerDown() {
         startApp()
         val now = System.currentTimeMillis()
-        val id = server.addKey(now - 60_000, now + h, token())
+        val id = server.addKey(now - DateUtils.MINUTE_IN_MILLIS, now + hour, token())
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         assertEquals(true, refresh(wallet))
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-        assertEquals(format.format(Date(now - 60_000)), wallet.findViewById<TextView>(R.id.from_date).text.toString())
-        assertEquals(format.format(Date(now + h)), wallet.findViewById<TextView>(R.id.to_date).text.toString())
+        assertEquals(format.format(Date(now - DateUtils.MINUTE_IN_MILLIS)), wallet.findViewById<TextView>(R.id.from_date).text.toString())
+        assertEquals(format.format(Date(now + hour)), wallet.findViewById<TextView>(R.id.to_date).text.toString())
         assertNull(notice())
 
         server.removeKey(id, token())
@@ -166,9 +167,9 @@ class TimeKeysTest {
         assertEquals(listOf(PHONE_TIME_INVALID, VALID, VALID, EXPIRED), listOf(1499L, 1500, 2000, 2001).map(key::validityState))
         assertEquals(NOT_STARTED, TimeKey("time_1", "0A", Date(1000), Date(2000), 0).validityState(999))
 
-        serverLead = 24 * h
+        serverLead = 24 * hour
         assertTrue(bg { Api.syncKeys(false) })
-        val id = server.addKey(System.currentTimeMillis() - h, System.currentTimeMillis() + h, token())
+        val id = server.addKey(System.currentTimeMillis() - hour, System.currentTimeMillis() + hour, token())
         assertTrue(bg { Api.syncKeys(false) })
         assertEquals(KeyAction.SHOW_PHONE_TIME_INVALID, Api.getKey(app, "time_$id")!!.validate())
     }
@@ -177,7 +178,7 @@ class TimeKeysTest {
     fun syncReissuedKeyKeepsLocalNameColourAndDefaultMovesItsAlarmAndIsNotAnnounced() {
         startApp()
         val now = System.currentTimeMillis()
-        val id = server.addKey(now - h, now + h, token())
+        val id = server.addKey(now - hour, now + hour, token())
         assertTrue(bg { Api.syncKeys() })
         val key = Api.getKey(app, "time_$id")!!
         key.name = "Office|night"
@@ -185,12 +186,12 @@ class TimeKeysTest {
         bg { Api.updateKey(app, key, false) }
         app.getSystemService(NotificationManager::class.java).cancelAll()
 
-        server.addKey(now - h, now + 2 * h, token(), id)
+        server.addKey(now - hour, now + 2 * hour, token(), id)
         assertTrue(bg { Api.syncKeys() })
         val changed = Api.getKey(app, "time_$id") as TimeKey
-        assertEquals(listOf("Office|night", 7, true, now + 2 * h),
+        assertEquals(listOf("Office|night", 7, true, now + 2 * hour),
             listOf(changed.name, changed.color, changed.isDefault, changed.dateTill.time))
-        assertEquals(now + 2 * h, alarmTimes().getValue("time_${id}END").triggerAtTime)
+        assertEquals(now + 2 * hour, alarmTimes().getValue("time_${id}END").triggerAtTime)
         assertNull(notice())
     }
 }

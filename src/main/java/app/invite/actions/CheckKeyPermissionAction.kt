@@ -19,7 +19,7 @@ class CheckKeyPermissionAction(
         val key = viewModel.defaultKeyId
         if (key != null && Api.keyExists(viewModel.appContext, key)) {
             if (viewModel.isDefaultKeyUsable()) {
-                viewModel.keyDetailsState.setValue(
+                viewModel.permissionRequestState.setValue(
                     PermissionRequest(
                         LocationRequirements(
                             viewModel.appContext,

@@ -44,12 +44,12 @@ class KeyViewModel(
 ) : ViewModel(), KoinComponent {
 
     val keyScreenState = MutableLiveData<ScanOutcomeBase>()
-    val nfcState = MutableLiveData<ScanEventBase>()
+    val accessState = MutableLiveData<ScanEventBase>()
     val requestResultState = MutableLiveData<BluetoothStartedState>()
     val scannerState = MutableLiveData<ScanStateBase>()
     val qrValidationState = MutableLiveData<QrValidationState>()
     val keyStatusState = MutableLiveData<ScanResultBase>()
-    val keyDetailsState = MutableLiveData<PermissionRequest>()
+    val permissionRequestState = MutableLiveData<PermissionRequest>()
     val timeKeyState = MutableLiveData<ScanRequestBase>()
     var awaitingRequestResult = false
     var keyRequestInProgress = false
@@ -63,24 +63,25 @@ class KeyViewModel(
         requestResultState.setValue(BluetoothStartedState.valueOf(result.toString()))
     }
 
-    // branches follow the constant positions in Api.RequestKeyResult; other results are ignored
     val onQrRequestResult: (Api.RequestKeyResult) -> Unit = { result ->
-        when (result.ordinal) {
-            0 -> {
+        when (result) {
+            Api.RequestKeyResult.SUCCESS -> {
                 qrValidationState.setValue(QrValidationState.SUCCESS)
             }
-            1 -> {
+            Api.RequestKeyResult.REJECTED -> {
                 qrValidationState.setValue(QrValidationState.REJECTED_QR_USED)
             }
             // The same result is shown as a server problem or as no internet, depending on
             // connectivity at that moment.
-            5 -> {
+            Api.RequestKeyResult.UNKNOWN -> {
                 if (connectivity.isReady()) {
                     qrValidationState.setValue(QrValidationState.UNKNOWN_SERVER_RESPONSE)
                 } else {
                     qrValidationState.setValue(QrValidationState.NO_INTERNET)
                 }
             }
+            // other results are ignored
+            else -> {}
         }
     }
 
@@ -185,14 +186,13 @@ class KeyViewModel(
     }
 
     fun processMobileQR(mobileQR: String): Job = launchInViewModel {
-        // branches follow the constant positions of the check result
-        when (Api.checkMobileQR(mobileQR).ordinal) {
-            // Position 1 starts the key request over the internet, and keyRequestInProgress stops
+        when (Api.checkMobileQR(mobileQR)) {
+            // VALID starts the key request over the internet, and keyRequestInProgress stops
             // KeysObserver from rebuilding the screen when the key arrives.
-            2 -> {
+            Api.MobileQRCheckResult.ALREADY_EXIST -> {
                 qrValidationState.setValue(QrValidationState.ALREADY_EXIST)
             }
-            1 -> {
+            Api.MobileQRCheckResult.VALID -> {
                 qrValidationState.setValue(QrValidationState.VALID)
                 keyRequestInProgress = true
                 Api.requestKeyViaInternetAsync(

@@ -2,12 +2,12 @@ package app.invite.actions
 
 import android.os.Bundle
 import app.barcode.KeyAvailabilityState
-import app.barcode.NfcAccessDeniedState
-import app.barcode.NfcAccessEnabledState
-import app.barcode.NfcAccessGrantedState
-import app.barcode.NfcDisabledState
-import app.barcode.NfcLoadingState
-import app.barcode.NfcUnavailableState
+import app.barcode.RequestGrantedState
+import app.barcode.RequestUnknownState
+import app.barcode.RequestUnidentifiedState
+import app.barcode.RequestAcceptedState
+import app.barcode.RequestStartedState
+import app.barcode.RequestDeniedState
 import org.lansaria.Api
 
 class RequestAccessListenerImpl(
@@ -15,23 +15,21 @@ class RequestAccessListenerImpl(
 ) : Api.RequestAccessListener {
 
     override fun result(result: Api.RequestAccessResult) {
-        // branches follow the constant positions in Api.RequestAccessResult
-        viewModel.nfcState.setValue(
-            when (result.ordinal) {
-                0 -> NfcAccessEnabledState
-                1 -> NfcAccessGrantedState
+        viewModel.accessState.setValue(
+            when (result) {
+                Api.RequestAccessResult.UNKNOWN -> RequestUnknownState
+                Api.RequestAccessResult.UNIDENTIFIED -> RequestUnidentifiedState
                 // The key counts as available unless both the library default key and the cached
                 // default id are null.
-                2 -> KeyAvailabilityState(
+                Api.RequestAccessResult.EMPTY -> KeyAvailabilityState(
                     !(
                         Api.getDefaultKey(viewModel.appContext) == null &&
                             viewModel.defaultKeyId == null
                         )
                 )
-                3 -> NfcDisabledState
-                4 -> NfcAccessDeniedState
-                5 -> NfcUnavailableState
-                else -> throw NoWhenBranchMatchedException()
+                Api.RequestAccessResult.ACCEPTED -> RequestAcceptedState
+                Api.RequestAccessResult.GRANTED -> RequestGrantedState
+                Api.RequestAccessResult.DENIED -> RequestDeniedState
             }
         )
 
@@ -45,6 +43,6 @@ class RequestAccessListenerImpl(
     }
 
     override fun started() {
-        viewModel.nfcState.setValue(NfcLoadingState)
+        viewModel.accessState.setValue(RequestStartedState)
     }
 }

@@ -12,7 +12,7 @@ class RequestCameraPermissionAction(
      * view model's scope, not inline.
      */
     fun execute() {
-        viewModel.keyDetailsState.setValue(
+        viewModel.permissionRequestState.setValue(
             PermissionRequest(
                 PermissionRequirements(viewModel.appContext, arrayOf("android.permission.CAMERA")),
                 onAccepted = {

@@ -14,7 +14,7 @@ class RequestPermissionAction(
      * once location permission is accepted.
      */
     fun execute() {
-        viewModel.keyDetailsState.setValue(
+        viewModel.permissionRequestState.setValue(
             PermissionRequest(
                 LocationRequirements(viewModel.appContext, viewModel.viewModelScope),
                 onAccepted = {

@@ -7,10 +7,10 @@ class ScanResultHandler(
     private val viewModel: KeyViewModel
 ) {
     fun execute() {
-        // Only the first detection is used. With none, or no d value, DetectionsEvent(false) is
+        // Only the first detection is used. With none, or no rawValue, DetectionsEvent(false) is
         // sent instead.
-        val detections = viewModel.qrDetector.detectedBarcodes?.valueAt(0)
-        detections?.d?.also { qr ->
+        val detection = viewModel.qrDetector.detectedBarcodes?.valueAt(0)
+        detection?.rawValue?.also { qr ->
             viewModel.scannerState.setValue(ScanStarted)
             viewModel.processMobileQR(qr)
             viewModel.qrDetector.clear()

@@ -33,9 +33,9 @@ class StartCameraPreview(private val presenter: KeyViewModel,
         val presenter:KeyViewModel
             get() = this@StartCameraPreview.presenter
 
-        override fun invoke(p1: Camera) {
+        override fun invoke(camera: Camera) {
             // The event runs in viewModelScope, so it is cancelled with the view model.
-            presenter.viewModelScope.launch { CameraStartedEvent(this@CameraStartListener,p1).execute() }
+            presenter.viewModelScope.launch { CameraStartedEvent(this@CameraStartListener,camera).execute() }
         }
     }
 

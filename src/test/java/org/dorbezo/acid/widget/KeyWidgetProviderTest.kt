@@ -4,6 +4,7 @@ import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import app.key.KeyStore
@@ -58,7 +59,7 @@ class KeyWidgetProviderTest {
         KeyStore.save(app, key.apply { isDefault = false })
         assertEquals(listOf("No default key is set", "Tap to open the wallet", WalletActivity::class.java.name), shown(place()))
 
-        val hour = 3_600_000L
+        val hour = DateUtils.HOUR_IN_MILLIS
         val now = System.currentTimeMillis()
         KeyStore.save(app, TimeKey("time_1", "0a0b", Date(now - 2 * hour), Date(now - hour), now - 3 * hour, isDefault = true))
         assertEquals(listOf("The default key is not valid", "Tap to open the wallet", WalletActivity::class.java.name), shown(place()))

@@ -19,9 +19,8 @@ class RoundedRightBottomImageView(context: Context, attrs: AttributeSet?) : AppC
         getContext()
             .obtainStyledAttributes(attrs, R.styleable.RoundedRightBottomImageView, 0, 0)
             .apply {
-                // Reads the first attribute of the styleable. When it is unset, the radius is 0f
-                // and the path is a plain rectangle.
-                cornerRadius = getDimension(0, 0f)
+                // When the radius is unset, it is 0f and the path is a plain rectangle.
+                cornerRadius = getDimension(R.styleable.RoundedRightBottomImageView_rrbCornerRadius, 0f)
                 recycle()
             }
     }

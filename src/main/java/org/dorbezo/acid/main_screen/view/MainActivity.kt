@@ -25,10 +25,10 @@ import app.barcode.KeyAvailabilityState
 import app.barcode.KeyCheckingState
 import app.barcode.KeyExistsState
 import app.barcode.KeyNotFound
-import app.barcode.NfcAccessDeniedState
-import app.barcode.NfcDisabledState
-import app.barcode.NfcLoadingState
-import app.barcode.NfcUnavailableState
+import app.barcode.RequestGrantedState
+import app.barcode.RequestAcceptedState
+import app.barcode.RequestStartedState
+import app.barcode.RequestDeniedState
 import app.barcode.NoKeysState
 import app.barcode.PlayServicesState
 import app.barcode.QrStringResult
@@ -52,7 +52,7 @@ import app.dialog.ProcessUriLambda
 import app.dialog.RequestOptionsLambda
 import app.dialog.ScanFlowController
 import app.dialog.ScanFragment
-import app.dialog.StopScanLambda
+import app.dialog.RefreshKeyStateLambda
 import app.dialog.delayedRestart
 import app.dialog.gatePermission
 import app.invite.actions.CheckKeysAction
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogListener, ScanFlowContro
         findViewById<View>(R.id.main_wallet_button).setOnClickListener { openWallet() }
 
         viewModel.keyScreenState.observe(this, ::showKeyState)
-        viewModel.nfcState.observe(this, ::showAccessState)
+        viewModel.accessState.observe(this, ::showAccessState)
         viewModel.requestResultState.observe(this) { state ->
             if (state == BluetoothStartedState.STARTED) UProxView.startSpinning(proxView)
             showMessage(resources.getStringArray(R.array.main_request_results)[state.ordinal])
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogListener, ScanFlowContro
             showMessage(resources.getStringArray(R.array.main_qr_results)[state.ordinal])
         }
         viewModel.keyStatusState.observe(this, ::showKeyStatus)
-        viewModel.keyDetailsState.observe(this) { request ->
+        viewModel.permissionRequestState.observe(this) { request ->
             lifecycleScope.launch { gatePermission(this@MainActivity, request) }
         }
         viewModel.timeKeyState.observe(this) { showMessage(getString(R.string.main_phone_time_invalid)) }
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogListener, ScanFlowContro
      */
     private fun showMessage(text: CharSequence) {
         statusText.text = text
-        proxView.setOnClickListener(StopScanLambda(this))
+        proxView.setOnClickListener(RefreshKeyStateLambda(this))
     }
 
     private fun showKeyState(state: ScanOutcomeBase) {
@@ -222,20 +222,20 @@ class MainActivity : AppCompatActivity(), SettingsDialogListener, ScanFlowContro
     }
 
     /**
-     * The results follow the positions of Api.RequestAccessResult (see RequestAccessListenerImpl):
-     * accepted, granted and denied are shown in colour, the errors blink; either way the idle
+     * One state for each Api.RequestAccessResult (see RequestAccessListenerImpl): accepted,
+     * granted and denied are shown in colour, the errors blink; either way the idle
      * button returns after a while.
      */
     private fun showAccessState(state: ScanEventBase) {
         when (state) {
-            NfcLoadingState -> {
+            RequestStartedState -> {
                 UProxView.startSpinning(proxView)
                 proxView.setOnClickListener(NoOpClickLambda)
                 return
             }
-            NfcDisabledState -> showAccessResult(R.string.title_accepted, R.color.bluetooth_blue)
-            NfcAccessDeniedState -> showAccessResult(R.string.title_allowed, R.color.green)
-            NfcUnavailableState -> showAccessResult(R.string.title_denied, R.color.red)
+            RequestAcceptedState -> showAccessResult(R.string.title_accepted, R.color.bluetooth_blue)
+            RequestGrantedState -> showAccessResult(R.string.title_allowed, R.color.green)
+            RequestDeniedState -> showAccessResult(R.string.title_denied, R.color.red)
             is KeyAvailabilityState -> blink(if (state.available) R.string.title_error else R.string.default_key_is_not_set)
             else -> blink(R.string.title_error)
         }

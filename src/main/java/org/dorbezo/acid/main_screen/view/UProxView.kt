@@ -51,8 +51,8 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     var strokeColorRes = R.color.gray
 
     init {
-        // Index 1 is read as the stroke colour and index 0 as the text colour. Each falls back to
-        // gray and white when the attribute is absent.
+        // The stroke colour falls back to gray and the text colour to white when the attribute is
+        // absent.
         val attributes = context.obtainStyledAttributes(
             attrs,
             R.styleable.UProxView,
@@ -64,7 +64,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         ringDrawable.setStroke(
             strokeWidth.roundToInt(),
             attributes.getColor(
-                1,
+                R.styleable.UProxView_uproxStrokeColor,
                 ContextCompat.getColor(context, R.color.gray)
             )
         )
@@ -73,7 +73,7 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         setTextColor(
             attributes.getColor(
-                0,
+                R.styleable.UProxView_android_textColor,
                 ContextCompat.getColor(context, R.color.white)
             )
         )

@@ -10,6 +10,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.Region
 import android.os.Looper
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -61,7 +62,7 @@ import java.util.Locale
 class WalletActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
-    private val hour = 3_600_000L
+    private val hour = DateUtils.HOUR_IN_MILLIS
     private val now = System.currentTimeMillis()
     private val validTime = TimeKey("time_3", "0303", Date(now - hour), Date(now + hour), now - hour)
 
@@ -94,25 +95,25 @@ class WalletActivityTest {
 
     private fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun stack(a: Activity) = a.findViewById<CardStackView>(R.id.wallet_view)
+    private fun stack(activity: Activity) = activity.findViewById<CardStackView>(R.id.wallet_view)
 
-    private fun holders(a: Activity) = stack(a).viewHolders.map { it as BaseKeyViewHolder }
+    private fun holders(activity: Activity) = stack(activity).viewHolders.map { it as BaseKeyViewHolder }
 
-    private fun card(a: Activity, name: String) = holders(a).first { it.nameView.text == name }
+    private fun card(activity: Activity, name: String) = holders(activity).first { it.nameView.text == name }
 
-    private fun names(a: Activity) = holders(a).map { it.nameView.text.toString() }
+    private fun names(activity: Activity) = holders(activity).map { it.nameView.text.toString() }
 
-    private fun ids(a: Activity) = holders(a).map { (stack(a).adapter.getItem(it.position) as Key).id }
+    private fun ids(activity: Activity) = holders(activity).map { (stack(activity).adapter.getItem(it.position) as Key).id }
 
-    private fun defaults(a: Activity) = holders(a).filter { it.defaultCheckBox.isChecked }.map { it.nameView.text.toString() }
+    private fun defaults(activity: Activity) = holders(activity).filter { it.defaultCheckBox.isChecked }.map { it.nameView.text.toString() }
 
     private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 
-    private fun gear(a: Activity, colour: Int) {
-        val gear = a.findViewById<ImageView>(R.id.wallet_settings_image)
+    private fun gear(activity: Activity, colour: Int) {
+        val gear = activity.findViewById<ImageView>(R.id.wallet_settings_image)
         gear.performClick()
         idle()
-        assertEquals(PorterDuffColorFilter(a.getColor(colour), PorterDuff.Mode.SRC_ATOP), gear.colorFilter)
+        assertEquals(PorterDuffColorFilter(activity.getColor(colour), PorterDuff.Mode.SRC_ATOP), gear.colorFilter)
     }
 
     @Test

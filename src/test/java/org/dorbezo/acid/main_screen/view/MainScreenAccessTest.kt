@@ -122,7 +122,7 @@ class MainScreenAccessTest {
         shadowOf(helper).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
         idle(6000)
         assertTrue(helper.isFinishing)
-        assertNull(screen.get().viewModel.nfcState.value)
+        assertNull(screen.get().viewModel.accessState.value)
         assertEquals("Door", button.text.toString())
     }
 
