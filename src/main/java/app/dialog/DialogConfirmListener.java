@@ -20,9 +20,8 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
         // The index of the pressed button is ignored, so any button this is attached to reports a
         // confirmation.
-        mainActivity.getViewModel().onConfirmed(this.key);
+        this.activity.getViewModel().onConfirmed(this.key);
     }
 }

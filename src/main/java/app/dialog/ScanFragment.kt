@@ -54,11 +54,11 @@ class ScanFragment: Fragment() {
      * previous click listener.
      */
     private fun setupActionButton(text: Int, color: Int, backgroundRes: Int = android.R.color.transparent, onClick: (View)->Unit) {
-        val actionIdLabel = requireView().findViewById<UProxView>(R.id.qr_code_action)
+        val actionButton = requireView().findViewById<UProxView>(R.id.qr_code_action)
         if (text == 0) {
-            actionIdLabel.setText("")
+            actionButton.setText("")
         } else {
-            actionIdLabel.setText(requireContext().getText(text))
+            actionButton.setText(requireContext().getText(text))
         }
         requireView().findViewById<UProxView>(R.id.qr_code_action).setStrokeColor(color)
         requireView().findViewById<UProxView>(R.id.qr_code_action).setTextColor(

@@ -2,8 +2,7 @@ package app.access.resolver;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 import app.scan.timeout.Session;
 import app.bluetooth.link.SessionGuard;
@@ -37,9 +36,9 @@ public final class MobileIdResolver {
             return null;
         }
         // No requested key: fall back to the first key matching the session
-        Collection keys = new DefaultKeyFilter(context).keysForAccessPoint(session);
+        List<Key> keys = new DefaultKeyFilter(context).keysForAccessPoint(session);
         if (keys.isEmpty()) return null;
         // The fallback takes only the first key returned; any further matches are ignored.
-        return ((Key) ((ArrayList) keys).get(0)).getMobileId$aclib_api2_7015_release();
+        return keys.get(0).getMobileId$aclib_api2_7015_release();
     }
 }

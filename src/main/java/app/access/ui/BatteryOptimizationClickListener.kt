@@ -14,7 +14,6 @@ class BatteryOptimizationClickListener (
         // context is null once the fragment is detached, and then the click does nothing.
         val context: Context? = this.fragment.context
         if (context != null) {
-            val location: BatteryOptimizationActivityLocation = this.location
             val packageName: String = location.pkg
             val className: String = location.cls
             // Explicit component: the package and class names must name an existing activity

@@ -208,7 +208,6 @@ class RequestAccessViewModel(
     ) = launchInViewModel {
         val notificationText = context.getString(notificationTextId)
         val errorNotificationText = context.getString(errorNotificationTextId)
-        val imgId = imageId
         // Unchecking needs no checks; only enabling requires Bluetooth on, the GPS provider on and
         // fine location permission.
         var accessAvailable = true
@@ -245,7 +244,7 @@ class RequestAccessViewModel(
                 false,
                 notificationText,
                 errorNotificationText,
-                imgId
+                imageId
             )
             return@launchInViewModel
         }
@@ -260,7 +259,7 @@ class RequestAccessViewModel(
             checked,
             notificationText,
             errorNotificationText,
-            imgId
+            imageId
         )
     }
 

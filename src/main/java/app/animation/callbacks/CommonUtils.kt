@@ -233,9 +233,9 @@ fun fadeOut(view: View, listener: Animator.AnimatorListener?) {
     view.animate().alpha(0f).setDuration(300L).setListener(listener)
 }
 
-fun Array<out View>.appear(appearDuration: Long, focusable: Boolean = true): AnimatorSet {
-    // When focusable is false, visibility is left unchanged and only alpha animates.
-    if (focusable) {
+fun Array<out View>.appear(appearDuration: Long, changeVisibility: Boolean = true): AnimatorSet {
+    // When changeVisibility is false, visibility is left unchanged and only alpha animates.
+    if (changeVisibility) {
         for (view in this) {
             view.visibility = View.VISIBLE
         }
@@ -245,10 +245,10 @@ fun Array<out View>.appear(appearDuration: Long, focusable: Boolean = true): Ani
     return fadeInAnimator
 }
 
-fun Array<out View>.disappear(disappearDuration: Long, focusable: Boolean = true): AnimatorSet {
+fun Array<out View>.disappear(disappearDuration: Long, changeVisibility: Boolean = true): AnimatorSet {
     val fadeOutAnimator = createFadeAnimator(1f, 0f, disappearDuration)
     // Views become GONE only after the fade finishes, so they stay visible while fading out.
-    if (focusable) fadeOutAnimator.addListener(createAnimatorListener(onEnd = {
+    if (changeVisibility) fadeOutAnimator.addListener(createAnimatorListener(onEnd = {
         for (view in this) {
             view.visibility = View.GONE
         }
@@ -369,7 +369,7 @@ fun showNotification(
                 notificationManager.createNotificationChannel(notificationChannel)
             }
         }
-        val notificationVibrateAndsetFlag = NotificationCompat.Builder(context, notificationChannelId)
+        val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
                 .setSmallIcon(icon)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
@@ -378,7 +378,7 @@ fun showNotification(
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         // A fixed id of 0 means each notification replaces the previous one.
-        notificationManager.notify(0, notificationVibrateAndsetFlag.build())
+        notificationManager.notify(0, notificationBuilder.build())
     }
 }
 

@@ -10,7 +10,6 @@ class ProcessScanResultAction(
         KeyViewModel::class.simpleName
         // originalValue is passed unchanged, down the same processMobileQR path as camera
         // detections.
-        val string = scan.originalValue
-        viewModel.processMobileQR(string)
+        viewModel.processMobileQR(scan.originalValue)
     }
 }

@@ -1,5 +1,6 @@
 package app.invite.actions
 
+import android.Manifest
 import app.animation.callbacks.launchInViewModel
 import app.barcode.PermissionRequest
 import app.permission.requirements.PermissionRequirements
@@ -14,7 +15,7 @@ class RequestCameraPermissionAction(
     fun execute() {
         viewModel.permissionRequestState.setValue(
             PermissionRequest(
-                PermissionRequirements(viewModel.appContext, arrayOf("android.permission.CAMERA")),
+                PermissionRequirements(viewModel.appContext, arrayOf(Manifest.permission.CAMERA)),
                 onAccepted = {
                     viewModel.launchInViewModel { AvailabilityCheck(viewModel).execute() }
                 }

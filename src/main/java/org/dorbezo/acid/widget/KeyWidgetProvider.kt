@@ -198,28 +198,28 @@ class KeyWidgetProvider : AppWidgetProvider() {
                     override fun result(result: Api.RequestAccessResult) {
                         Api.removeRequesterListener(context, this)
                         // the first three results are errors
-                        val (description, titleColorId, descriptionColorId) = when (result.ordinal) {
-                            0, 1, 2 -> Triple(
+                        val (description, titleColorId, descriptionColorId) = when (result) {
+                            Api.RequestAccessResult.UNKNOWN, Api.RequestAccessResult.UNIDENTIFIED,
+                            Api.RequestAccessResult.EMPTY -> Triple(
                                 context.getString(R.string.title_error),
                                 R.color.red,
                                 R.color.red
                             )
-                            3 -> Triple(
+                            Api.RequestAccessResult.ACCEPTED -> Triple(
                                 context.getString(R.string.title_accepted),
                                 R.color.bluetooth_blue,
                                 R.color.bluetooth_blue
                             )
-                            4 -> Triple(
+                            Api.RequestAccessResult.GRANTED -> Triple(
                                 context.getString(R.string.title_allowed),
                                 R.color.green,
                                 R.color.green
                             )
-                            5 -> Triple(
+                            Api.RequestAccessResult.DENIED -> Triple(
                                 context.getString(R.string.title_denied),
                                 R.color.red,
                                 R.color.red
                             )
-                            else -> throw NoWhenBranchMatchedException()
                         }
                         val title = getKeyTitle(defaultKey, context)
                         manager.updateAppWidget(

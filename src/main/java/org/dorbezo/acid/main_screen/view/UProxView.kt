@@ -171,9 +171,6 @@ class UProxView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val width = w.toFloat()
         val height = h.toFloat()
 
-        val cornerRadius = cornerRadius
-        val strokeWidth = strokeWidth
-
         // Inset by strokeWidth on every side, so the band left between the two paths equals the
         // stroke.
         innerClip.apply {
