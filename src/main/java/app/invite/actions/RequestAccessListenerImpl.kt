@@ -2,12 +2,12 @@ package app.invite.actions
 
 import android.os.Bundle
 import app.barcode.KeyAvailabilityState
-import app.barcode.RequestGrantedState
-import app.barcode.RequestUnknownState
-import app.barcode.RequestUnidentifiedState
 import app.barcode.RequestAcceptedState
-import app.barcode.RequestStartedState
 import app.barcode.RequestDeniedState
+import app.barcode.RequestGrantedState
+import app.barcode.RequestStartedState
+import app.barcode.RequestUnidentifiedState
+import app.barcode.RequestUnknownState
 import org.lansaria.Api
 
 class RequestAccessListenerImpl(
